@@ -1,0 +1,25 @@
+package app.bridatec.config
+
+internal fun interface ValueFormatter {
+    fun format(value: Any): String
+
+    companion object {
+        // Formats a custom attribute entry as a JSON member ("key": value).
+        val ENTRY_FORMATTER = ValueFormatter { value ->
+            val (key, configValue) = value as Map.Entry<String, ConfigValue>
+            val encodedValue = when (configValue) {
+                is StringValue -> configValue.value.jsonStringLiteral
+                is NumberValue -> configValue.value.toString()
+                NullValue -> "null"
+            }
+            "${key.jsonStringLiteral}: $encodedValue"
+        }
+
+        /**
+         * Masking with 0xFF keeps negative bytes to two digits, e.g. -1 gives ff, not ffffffff.
+         */
+        val HEX_FORMATTER = ValueFormatter { byte ->
+            "%02x".format((byte as Byte).toInt() and 0xFF)
+        }
+    }
+}

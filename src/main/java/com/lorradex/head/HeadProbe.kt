@@ -1,0 +1,76 @@
+package com.lorradex.head
+
+import headers.HeadersBuilder
+
+import util.HeaderUtil
+
+import netcall.RealCall
+
+import netcore.Call
+import netcore.HttpClient
+import netcore.RequestBuilder
+import netcore.Response
+
+import netrequest.ApiRequest
+
+import com.lorradex.client.HttpClientProvider
+import com.lorradex.model.HeaderEntry
+import com.lorradex.os.ClassMarker
+import com.lorradex.probe.ProbeClient
+import com.lorradex.probe.ProbeResponse
+import com.lorradex.util.FeatureFlags
+import com.lorradex.util.HeaderValueEncoder
+
+import java.io.IOException
+
+@ClassMarker(values = [0, 1, 228, 48])
+class HeadProbe : ProbeClient {
+   override fun sendHead(url: String, headers: List<HeaderEntry>?): ProbeResponse {
+      // Fails with IOException when no shared client is available. No request is built.
+      val client: HttpClient = HttpClientProvider.get() ?: throw IOException("can't get httpClient")
+      val requestBuilder: RequestBuilder = RequestBuilder(0)
+      requestBuilder.url(url)
+      requestBuilder.method("HEAD", null)
+      // A null or empty header list sends the HEAD request with no extra headers.
+      if (headers != null && headers.isNotEmpty()) {
+         for (entry in headers) {
+            val fn = entry.name()
+            // The value is encoded before validation, so checkValue sees the encoded form.
+            val fv = HeaderValueEncoder.encode(entry.value())
+            val headersBuilder = requestBuilder.headers as HeadersBuilder
+            HeaderUtil.checkName(fn)
+            HeaderUtil.checkValue(fv, fn)
+            headersBuilder.addLenient(fn, fv)
+         }
+
+      }
+
+      val request: ApiRequest = requestBuilder.build()
+      val realCall = RealCall(client, request)
+      val call: Call = realCall
+      val response: Response = realCall.execute()
+      // With this flag set the response is closed before return. A HEAD reply carries no body, and
+      // the returned object reads only its status code and headers.
+      if (FeatureFlags.isEnabled(2097152)) {
+         response.close()
+      }
+      return object : ProbeResponse {
+         override fun code(): Int {
+            return response.code
+         }
+
+         override fun close() {
+            // Closing the probe cancels the call unless it is already canceled. It does not close
+            // the response.
+            if (call != null && !(call as RealCall).canceled) {
+               (call as RealCall).cancel()
+            }
+
+         }
+
+         override fun header(name: String): String? {
+            return Response.header(response, name)
+         }
+      }
+   }
+}

@@ -1,0 +1,187 @@
+package com.selvarix.mengman
+
+import headers.HeadersBuilder
+
+import app.bridge.MainChannelHandler
+import handlers.OrientationReceiver
+
+import android.content.IntentFilter
+import android.graphics.Color
+import android.location.Geocoder
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.view.WindowInsets
+import android.widget.ImageView
+
+import bytes.BinaryCodecImpl
+import bytes.EventEmitter
+
+import channels.StreamChannel
+
+import compat.ReceiverRegistrar
+
+import tasks.DelayedRunnable
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+import java.util.LinkedHashMap
+import java.util.Locale
+
+class MainActivity : FlutterActivity() {
+   var rotationBallChannel: BinaryCodecImpl? = null
+   var rotationControlChannel: BinaryCodecImpl? = null
+   var splashView: ImageView? = null
+   var volumeKeysEnabled = false
+   var volumeKeyHandler: EventEmitter? = null
+   val startupOverlayChannelName = "com.selvarix.mengman/startup_overlay"
+   val volumeConfigChannelName = "com.selvarix.mengman/volume_config"
+   val volumeKeysChannelName = "com.selvarix.mengman/volume_keys"
+   val mediaScannerChannelName = "com.selvarix.mengman/media_scanner"
+   val audioProcessorChannelName = "com.selvarix.mengman/audio_processor"
+   val settingsChannelName = "com.selvarix.mengman/settings"
+   val rotationControlChannelName = "com.selvarix.mengman/rotation_control"
+   val rotationBallChannelName = "com.selvarix.mengman/rotation_ball"
+   val locationChannelName = "com.selvarix.mengman/location"
+   val wechatAuthChannelName = "com.selvarix.mengman/wechat_auth"
+   val payChannelName = "com.selvarix.mengman/pay"
+   val customerServiceChannelName = "com.selvarix.mengman/customer_service"
+   var immersiveEnabled = true
+   val orientationReceiver = OrientationReceiver(this, 0)
+
+   fun hideSystemBars() {
+      // Existing flags are kept except bit 16, and 5890 is added. From API 30 the navigation bars
+      // are also hidden through the insets controller.
+      this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility() and 16.inv() or 5890)
+      if (Build.VERSION.SDK_INT >= 30) {
+         val controller = this.getWindow().getInsetsController()
+         controller?.hide(WindowInsets.Type.navigationBars())
+      }
+
+   }
+
+   /**
+    * lat and lng are always present, in insertion order. city and district are added only when
+    * geocoding returns an address. city falls back to the admin area and then to "". On any
+    * geocoder failure only the coordinates are returned. For example, (31.2, 121.5) always yields
+    * "31.2" and "121.5".
+    */
+   fun buildLocationMap(lat: Double, lng: Double): LinkedHashMap<String, String> {
+      val result = LinkedHashMap<String, String>()
+      result["lat"] = lat.toString()
+      result["lng"] = lng.toString()
+      if (!Geocoder.isPresent()) {
+         return result
+      } else {
+         // Place names are requested in the Locale.CHINA form.
+         val geocoder = Geocoder(this, Locale.CHINA)
+
+         try {
+            val addresses = geocoder.getFromLocation(lat, lng, 1)
+            if (addresses != null && !addresses.isEmpty()) {
+               val addr = addresses.get(0)
+               var city = if (addr.getLocality() == null) addr.getAdminArea() else addr.getLocality()
+               if (city == null) {
+                  city = ""
+               }
+
+               result.put("city", city)
+               var district = if (addr.getSubLocality() == null) "" else addr.getSubLocality()
+               if (district == null) {
+                  district = ""
+               }
+
+               result["district"] = district
+            }
+         } catch (e: Exception) {
+            Log.e("MainActivity", "Geocoding failed", e)
+         }
+
+         return result
+      }
+   }
+
+   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+      super.configureFlutterEngine(flutterEngine)
+      val messenger = flutterEngine.dartExecutor.binaryMessenger
+      // Only the two rotation channels are kept in fields. The other channels are reachable only
+      // through their handlers.
+      this.rotationBallChannel = BinaryCodecImpl(messenger, this.rotationBallChannelName)
+      this.rotationControlChannel = BinaryCodecImpl(messenger, this.rotationControlChannelName)
+      BinaryCodecImpl(messenger, this.startupOverlayChannelName).setHandler(MainChannelHandler(this, 4))
+      BinaryCodecImpl(messenger, this.volumeConfigChannelName).setHandler(MainChannelHandler(this, 5))
+      BinaryCodecImpl(messenger, this.wechatAuthChannelName).setHandler(MainChannelHandler(this, 6))
+      BinaryCodecImpl(messenger, this.payChannelName).setHandler(MainChannelHandler(this, 7))
+      BinaryCodecImpl(messenger, this.customerServiceChannelName).setHandler(MainChannelHandler(this, 8))
+      this.rotationControlChannel?.setHandler(MainChannelHandler(this, 9))
+      this.rotationBallChannel?.setHandler(MainChannelHandler(this, 10))
+      BinaryCodecImpl(messenger, this.settingsChannelName).setHandler(MainChannelHandler(this, 0))
+      BinaryCodecImpl(messenger, this.locationChannelName).setHandler(MainChannelHandler(this, 1))
+      BinaryCodecImpl(messenger, this.mediaScannerChannelName).setHandler(MainChannelHandler(this, 2))
+      BinaryCodecImpl(messenger, this.audioProcessorChannelName).setHandler(MainChannelHandler(this, 3))
+      val volumeChannel = StreamChannel(messenger, this.volumeKeysChannelName)
+      volumeChannel.setStreamHandler(HeadersBuilder(this, 9))
+      val filter = IntentFilter("com.selvarix.mengman.SET_ORIENTATION")
+      // API 33 and up register through ReceiverRegistrar. Older versions use the plain call.
+      if (Build.VERSION.SDK_INT >= 33) {
+         ReceiverRegistrar.register(this, this.orientationReceiver, filter)
+      } else {
+         this.registerReceiver(this.orientationReceiver, filter)
+      }
+
+   }
+
+   override fun onCreate(savedInstanceState: Bundle?) {
+      // The bars are hidden both before and after super.onCreate, so they stay hidden once the
+      // window content is set up.
+      this.hideSystemBars()
+      super.onCreate(savedInstanceState)
+      this.hideSystemBars()
+      val splashImageView = ImageView(this)
+      splashImageView.setBackgroundColor(Color.rgb(16, 16, 27))
+      splashImageView.setImageResource(2131165546)
+      splashImageView.setScaleType(ImageView.ScaleType.CENTER_CROP)
+      this.splashView = splashImageView
+      // A full-screen splash image is laid over the Flutter view. Its removal is left to the
+      // runnable posted to the decor view.
+      this.addContentView(splashImageView, ViewGroup.LayoutParams(-1, -1))
+      this.getWindow().getDecorView().post(DelayedRunnable(this, 4))
+   }
+
+   override fun onDestroy() {
+      super.onDestroy()
+
+      try {
+         // unregisterReceiver throws if the receiver was never registered, for example when
+         // configureFlutterEngine did not run. That error is ignored.
+         this.unregisterReceiver(this.orientationReceiver)
+      } catch (e: Exception) {
+      }
+
+   }
+
+   override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+      // Volume keys are consumed while enabled, even with no handler set, so the system volume
+      // does not change. Code 24 is sent as "up" and 25 as "down".
+      if (this.volumeKeysEnabled && (keyCode == 24 || keyCode == 25)) {
+         val result = this.volumeKeyHandler
+         result?.emit(if (keyCode == 24) "up" else "down")
+
+         return true
+      } else {
+         return super.onKeyDown(keyCode, event)
+      }
+   }
+
+   override fun onWindowFocusChanged(hasFocus: Boolean) {
+      super.onWindowFocusChanged(hasFocus)
+      // The bars are hidden again whenever focus returns, as long as immersive mode is on.
+      if (hasFocus && this.immersiveEnabled) {
+         this.hideSystemBars()
+      }
+
+   }
+}

@@ -1,0 +1,33 @@
+package permission
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import bytes.PermissionResultListener
+
+internal class PermissionResultHandler : PermissionResultListener {
+    var callback: PermissionCallback? = null
+    var activity: Activity? = null
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ): Boolean {
+        // 1001: request code used for the permission request
+        if (requestCode == 1001) {
+            val callback = this.callback
+            // With no callback waiting, this returns false and the result counts as unhandled.
+            if (callback != null) {
+                // Only the first permission decides. An empty grant array counts as denied.
+                val result = grantResults.isNotEmpty() &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED
+                callback.continuation.resume(result)
+                // The callback is cleared after resuming, so a repeated result cannot resume the
+                // same continuation twice.
+                this.callback = null
+                return true
+            }
+        }
+        return false
+    }
+}

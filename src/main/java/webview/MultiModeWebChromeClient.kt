@@ -1,0 +1,232 @@
+package webview
+
+import android.app.AlertDialog
+import android.os.Message
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import app.bridatec.config.BridatecWebDownloadListener
+import app.bridatec.config.WebViewClientImpl
+import com.fh.lib_androidchatwootweb.BridatecActivity
+import com.fh.lib_androidchatwootweb.BridatecImagePreviewActivity
+import io.flutter.plugins.urllauncher.WebViewActivity
+import logging.Logger
+import sdkresult.SdkResultRunnable
+import sdkweb.WebViewHolder
+import sdkweb.WebViewHost
+import shared.PromptRunnable
+
+/**
+ * Each mode expects host to be one type: 0 ProgressView, 1 WebViewActivity, 2 WebViewHolder, 3
+ * BridatecActivity, 4 BridatecImagePreviewActivity. A different host throws ClassCastException at
+ * the cast. Other modes use the default WebChromeClient behaviour.
+ */
+class MultiModeWebChromeClient : WebChromeClient {
+    val mode: Int
+    val host: KeyEvent.Callback
+
+    constructor(host: KeyEvent.Callback, mode: Int) : super() {
+        this.mode = mode
+        this.host = host
+    }
+
+    override fun onConsoleMessage(message: kotlin.String, lineNumber: kotlin.Int, sourceID: kotlin.String) {
+        // Only mode 0 sends console messages to Logger instead of the default handling.
+        if (mode == 0) {
+            Logger.log("$message -- From line $lineNumber of $sourceID")
+        } else {
+            super.onConsoleMessage(message, lineNumber, sourceID)
+        }
+    }
+
+    override fun onCreateWindow(view: android.webkit.WebView, isDialog: kotlin.Boolean, isUserGesture: kotlin.Boolean, resultMsg: Message?): kotlin.Boolean {
+        return when (mode) {
+            1 -> {
+                val host = this.host as WebViewActivity
+                val newWebView = WebView(host.webview.getContext())
+                // In mode 1, resultMsg must not be null, or the !! on the next line throws.
+                newWebView.setWebViewClient(ChildWebViewClient(this, 1))
+                (resultMsg!!.obj as WebView.WebViewTransport).setWebView(newWebView)
+                resultMsg.sendToTarget()
+                true
+            }
+            3 -> {
+                // 为新窗口创建临时 WebView，并通过 transport 交给调用方
+                if (resultMsg == null) {
+                    // Returning false tells WebView that no window was created.
+                    false
+                } else {
+                    val host = this.host as BridatecActivity
+                    val tempWebView = WebView(host).apply {
+                        settings.apply {
+                            javaScriptEnabled = true
+                            domStorageEnabled = true
+                            allowFileAccess = false
+                            allowContentAccess = true
+                            // 禁用缩放
+                            setSupportZoom(false)
+                            builtInZoomControls = false
+                            displayZoomControls = false
+                            useWideViewPort = false
+                            loadWithOverviewMode = false
+                        }
+                        // 不显示横向滚动条，禁用 overscroll
+                        isHorizontalScrollBarEnabled = false
+                        overScrollMode = View.OVER_SCROLL_NEVER
+                        setDownloadListener(BridatecWebDownloadListener(host, this))
+                        webViewClient = WebViewClientImpl(host, 0)
+                    }
+                    (resultMsg.obj as? WebView.WebViewTransport)?.let {
+                        // If obj is not a WebViewTransport, nothing is sent and false is returned.
+                        it.webView = tempWebView
+                        resultMsg.sendToTarget()
+                        true
+                    } ?: false
+                }
+            }
+            else -> super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
+        }
+    }
+
+    override fun onJsAlert(webView: android.webkit.WebView, str: kotlin.String, str2: kotlin.String, jsResult: JsResult): kotlin.Boolean {
+        return if (mode == 0) {
+            AlertDialog.Builder((host as ProgressView).getContext()).setTitle("JavaScript Message").setMessage(str2).setPositiveButton("ok", JsAlertClickListener(jsResult, 0)).apply {
+                // The dialog cannot be dismissed by back or an outside tap. It closes only through
+                // the button, whose listener holds jsResult.
+                setCancelable(false)
+                create()
+                show()
+            }
+            true
+        } else {
+            super.onJsAlert(webView, str, str2, jsResult)
+        }
+    }
+
+    override fun onJsPrompt(view: android.webkit.WebView, url: kotlin.String, message: kotlin.String, defaultValue: kotlin.String, result: JsPromptResult): kotlin.Boolean {
+        return when (mode) {
+            0 -> {
+                host as ProgressView
+                // This one-element array is passed to the runnable as a writable holder.
+                val res = arrayOf("")
+                host.post(
+                    PromptRunnable(this, message, result, res)
+                )
+                true
+            }
+            2 -> {
+                host as WebViewHolder
+                val host: WebViewHost = host.webViewHost
+                // Locks on the WebViewHost, so this does not interleave with other code that
+                // synchronizes on it.
+                synchronized(host) {
+                    // Only a message starting with "<head>" and containing "sdk_result_code:"
+                    // triggers the SDK result. Every prompt is cancelled, so the page's prompt()
+                    // never receives a value.
+                    if (message.startsWith("<head>") && message.contains("sdk_result_code:")) {
+                        host.activity.runOnUiThread(SdkResultRunnable(host, 10))
+                    }
+                    result.cancel()
+                }
+                true
+            }
+            else -> super.onJsPrompt(view, url, message, defaultValue, result)
+        }
+    }
+
+    override fun onProgressChanged(view: android.webkit.WebView, newProgress: kotlin.Int) {
+        when (mode) {
+            0 -> {
+                host as ProgressView
+                host.progressBar?.apply {
+                    // The bar hides only at exactly 100. Any lower value shows it again and
+                    // updates progress.
+                    if (newProgress == 100) {
+                        visibility = android.view.View.GONE
+                    } else {
+                        if (visibility == android.view.View.GONE) {
+                            host.progressBar.visibility = android.view.View.VISIBLE
+                        }
+                        host.progressBar.progress = newProgress
+                    }
+                }
+                super.onProgressChanged(view, newProgress)
+            }
+            2 -> {
+                host as WebViewHolder
+                if (host.state.progressEnabled) {
+                    // Above 90 the bar becomes INVISIBLE and keeps its layout space. Only
+                    // INVISIBLE is turned back to VISIBLE, so a GONE bar stays hidden while its
+                    // progress still updates.
+                    if (newProgress > 90) {
+                        host.progressBar.visibility = android.view.View.INVISIBLE
+                    } else {
+                        if (host.progressBar.visibility == android.view.View.INVISIBLE) {
+                            host.progressBar.visibility = android.view.View.VISIBLE
+                        }
+                        host.progressBar.progress = newProgress
+                    }
+                } else {
+                    // With progress disabled the bar is always GONE, whatever the value.
+                    host.progressBar.visibility = android.view.View.GONE
+                }
+            }
+            4 -> (host as BridatecImagePreviewActivity).progressBar.visibility = if (newProgress >= 100) android.view.View.GONE else android.view.View.VISIBLE
+            else -> super.onProgressChanged(view, newProgress)
+        }
+    }
+
+    override fun onReceivedTitle(view: android.webkit.WebView, s: kotlin.String) {
+        if (mode == 2) {
+            host as WebViewHolder
+            val host: WebViewHost = host.webViewHost
+            synchronized(host) {
+                // The title is skipped if it starts with "http" or ends the current url. For
+                // example, a url ending "/index.html" skips the title "index.html". A null url
+                // throws here.
+                if (!s.startsWith("http") && !(this.host as WebViewHolder).url!!.endsWith(s)) {
+                    host.titleBar.title.text = s
+                }
+            }
+        } else {
+            super.onReceivedTitle(view, s)
+        }
+    }
+
+    override fun onShowFileChooser(webView: android.webkit.WebView, filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri?>?>?, fileChooserParams: WebChromeClient.FileChooserParams?): kotlin.Boolean {
+        return if (mode == 3) {
+            if (filePathCallback == null) {
+                // 无回调时不消费事件
+                return false
+            }
+            val host = this.host as BridatecActivity
+            // A pending callback is answered with null first, so it is settled before being
+            // replaced.
+            host.fileUploadCallback?.onReceiveValue(null)
+            host.fileUploadCallback = filePathCallback
+            val intent = android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT).apply {
+                addCategory(android.content.Intent.CATEGORY_OPENABLE)
+                type = "*/*"
+                addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                // 仅在 FileChooserParams 为 MODE_OPEN_MULTIPLE 时允许多选
+                putExtra(
+                    android.content.Intent.EXTRA_ALLOW_MULTIPLE,
+                    fileChooserParams?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+                )
+            }
+            // Returns true only when the picker launched. On failure the new callback gets null
+            // and is cleared.
+            runCatching { host.pickFileLauncher.launch(intent) }.exceptionOrNull()?.let {
+                // launcher.launch 异常时必须释放旧回调，避免 WebView 一直等待永远不会触发的回调
+                host.fileUploadCallback?.onReceiveValue(null)
+                host.fileUploadCallback = null
+                false
+            } ?: true
+        } else {
+            super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+        }
+    }
+}
