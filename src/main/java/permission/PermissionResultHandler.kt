@@ -3,6 +3,7 @@ package permission
 import android.app.Activity
 import android.content.pm.PackageManager
 import bytes.PermissionResultListener
+import kotlin.coroutines.resume
 
 internal class PermissionResultHandler : PermissionResultListener {
     var callback: PermissionCallback? = null

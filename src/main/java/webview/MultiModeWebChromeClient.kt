@@ -196,7 +196,7 @@ class MultiModeWebChromeClient : WebChromeClient {
         }
     }
 
-    override fun onShowFileChooser(webView: android.webkit.WebView, filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri?>?>?, fileChooserParams: WebChromeClient.FileChooserParams?): kotlin.Boolean {
+    override fun onShowFileChooser(webView: android.webkit.WebView, filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): kotlin.Boolean {
         return if (mode == 3) {
             if (filePathCallback == null) {
                 // 无回调时不消费事件

@@ -1,40 +1,30 @@
 package app.bridge
 
 import android.app.Activity
-import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.media3.common.Format
-import androidx.media3.common.util.Util
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.source.MediaSourceEventListener
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewStartUpConfig
-import app.bridatec.bridge.DownloadResultTask
+import bytes.Messenger
+import callbacks.VoidReply
+import channels.PigeonLogger
+import dispatch.Dispatcher
+import webview.InstanceManager
+import webview.ReplyListener
+import webview.WebViewClientWrapper
+import app.bridatec.bridge.CallbackRunner
 import app.bridatec.bridge.ReplyHandler
 import app.bridatec.config.DownloadRequest
-import app.main.MainThreadTask
+import app.bridatec.bridge.ReplyRunnable
+import outcomes.ResultCompat
 import com.alipay.sdk.app.PayTask
 import com.fh.lib_androidchatwootweb.BridatecActivity
-import f2.D_2
-import f2.q_2
-import f2.x
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import l3.I_2
-import l3.W_2
-import org.apache.tika.metadata.Metadata
-import org.apache.tika.parser.external.ExternalParser
 
 /** Runs the task selected by [kind] with the captured arguments. */
 internal class BackgroundTask(
@@ -64,7 +54,7 @@ internal class BackgroundTask(
                 Log.d("PayTest", "Android\u652f\u4ed8\u5b9d\u652f\u4ed8\u8fd4\u56de=$result")
                 // The result reaches the callback on the main looper through mainHandler, not on
                 // this thread.
-                PayResultHandler.mainHandler.post(MainThreadTask(
+                PayResultHandler.mainHandler.post(ReplyRunnable(
                     8,
                     callback,
                     result
@@ -76,87 +66,46 @@ internal class BackgroundTask(
                 val callback = f3 as ReplyHandler
                 callback.onError(errorCode, errorMessage, null)
             }
-            2 -> {
-                val work = f1 as x
-                val playHead = f2 as D_2
-                val fetch = f3 as q_2
-                Util.c(work, playHead, fetch)
-            }
-            3 -> {
-                val future = f1 as D_2
-                val runnable = f2 as Runnable
-                Util.a(future, runnable, f3)
-            }
-            4 -> {
-                val dispatcher = f1 as AudioRendererEventListener.EventDispatcher
-                val format = f2 as Format
-                val evaluation = f3 as DecoderReuseEvaluation
-                AudioRendererEventListener.EventDispatcher.h(dispatcher, format, evaluation)
-            }
-            5 -> {
-                val dispatcher = f1 as DrmSessionEventListener.EventDispatcher
-                val listener = f2 as DrmSessionEventListener
-                val error = f3 as Exception
-                DrmSessionEventListener.EventDispatcher.e(dispatcher, listener, error)
-            }
-            6 -> {
-                val dispatcher = f1 as MediaSourceEventListener.EventDispatcher
-                val listener = f2 as MediaSourceEventListener
-                val mediaLoadData = f3 as MediaLoadData
-                MediaSourceEventListener.EventDispatcher.e(dispatcher, listener, mediaLoadData)
-            }
-            7 -> {
-                val webViewStartUpConfig = f1 as WebViewStartUpConfig
-                val startUpCallback = f2 as WebViewCompat.WebViewStartUpCallback
-                val context = f3 as Context
-                WebViewCompat.b(webViewStartUpConfig, startUpCallback, context)
-            }
             8 -> {
-                val reply = H3.p_2(9)
-                val proxy = f1 as W_2
-                val api = proxy.a
+                val reply = VoidReply(9)
+                val proxy = f1 as WebViewClientWrapper
+                val api = proxy.api
                 val webView = f2 as WebView
                 val request = f3 as ClientCertRequest
-                val registrar = api.a
-                if (!(registrar.c_3 as l3.d).d(proxy)) {
+                val registrar = api.pigeonRegistrar
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
                     // Unregistered proxy: the error is reported and no message is sent.
-                    c3.g_2.r("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "")
+                    PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val codec = registrar.c()
-                    val channel = E1.c(
-                        registrar.b_3 as d3.f,
+                    val codec = registrar.codec
+                    val channel = Dispatcher(
+                        registrar.binaryMessenger as Messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec,
                         null
                     )
-                    channel.m(listOf(proxy, webView, request), I_2(reply, 6))
+                    channel.send(listOf(proxy, webView, request), ReplyListener(reply, 6))
                 }
             }
             9 -> {
-                val reply = H3.p_2(9)
-                val proxy = f1 as W_2
-                val api = proxy.a
+                val reply = VoidReply(9)
+                val proxy = f1 as WebViewClientWrapper
+                val api = proxy.api
                 val webView = f2 as WebView
                 val request = f3 as WebResourceRequest
-                val registrar = api.a
-                if (!(registrar.c_3 as l3.d).d(proxy)) {
-                    c3.g_2.r("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "")
+                val registrar = api.pigeonRegistrar
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                    PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val codec = registrar.c()
-                    val channel = E1.c(
-                        registrar.b_3 as d3.f,
+                    val codec = registrar.codec
+                    val channel = Dispatcher(
+                        registrar.binaryMessenger as Messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null
                     )
-                    channel.m(listOf(proxy, webView, request), I_2(reply, 7))
+                    channel.send(listOf(proxy, webView, request), ReplyListener(reply, 7))
                 }
-            }
-            10 -> {
-                val parser = f1 as ExternalParser
-                val stream = f2 as InputStream
-                val metadata = f3 as Metadata
-                ExternalParser.c(parser, stream, metadata)
             }
             11 -> {
                 val activity = f1 as BridatecActivity
@@ -200,8 +149,11 @@ internal class BackgroundTask(
                         connection.disconnect()
                     }
                 }
-                // The outcome, success or failure, is always handed over on the UI thread.
-                activity.runOnUiThread(DownloadResultTask(result, activity, downloadId, request))
+                // The outcome, success or failure, is always handed over on the UI thread; a failure
+                // goes as the FailureResult that CallbackRunner kind 6 reads through ErrorUtils.
+                activity.runOnUiThread(
+                    CallbackRunner(result.fold({ it }, ResultCompat::createFailure), activity, downloadId, request)
+                )
             }
             else -> {
                 val activity = f1 as BridatecActivity
@@ -209,9 +161,9 @@ internal class BackgroundTask(
                 @Suppress("UNCHECKED_CAST")
                 val result = f3 as Result<String>
                 // A result for an identifier that is no longer current is dropped.
-                if (activity.currentIdentifier == identifier) {
+                if (activity.sessionToken == identifier) {
                     if (result.isSuccess) {
-                        activity.fetchIdentifierHash(identifier, result.getOrThrow())
+                        activity.loadChatHtml(identifier, result.getOrThrow())
                     }
                     // On failure onIdentifierChanged runs again for the same identifier.
                     if (result.exceptionOrNull() != null) {

@@ -2,20 +2,21 @@ package app.bridge
 
 import android.location.Location
 import android.location.LocationManager
-import android.media.AudioTrack
-import android.os.Handler
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
-import androidx.media3.common.util.ConditionVariable
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
+import bytes.Messenger
+import bytes.MethodCall
+import callbacks.VoidReply
+import channels.PigeonLogger
+import dispatch.Dispatcher
+import webview.InstanceManager
+import webview.ReplyListener
+import webview.WebViewClientWrapper
 import app.callback.CallbackTask
 import app.bridatec.bridge.ReplyHandler
 import app.bridatec.bridge.ReplyRunnable
 import app.speech.SpeechEngine
 import com.selvarix.mengman.MainActivity
-import l3.I_2
-import l3.W_2
 
 /** Runs the task selected by [kind] with the captured arguments. */
 internal class DispatchTask(
@@ -57,14 +58,14 @@ internal class DispatchTask(
             1 -> {
                 val sourceText = f1 as String
                 val voiceKey = f2 as String
-                val options = f3 as d3.n_2
+                val options = f3 as MethodCall
                 val activity = f4 as MainActivity
                 val callback = f5 as ReplyHandler
                 try {
                     // A missing option defaults to 1.0; a value of another type throws here and is
                     // handled by the catch below.
-                    val pitch = options.a("pitch") as Double? ?: 1.0
-                    val speed = options.a("speed") as Double? ?: 1.0
+                    val pitch = options.argument<Any?>("pitch") as Double? ?: 1.0
+                    val speed = options.argument<Any?>("speed") as Double? ?: 1.0
                     val spoken = SpeechEngine.speak(pitch, speed, sourceText, voiceKey)
                     activity.runOnUiThread(ReplyRunnable(
                         1,
@@ -77,61 +78,53 @@ internal class DispatchTask(
                     activity.runOnUiThread(CallbackTask(callback, 3))
                 }
             }
-            2 -> {
-                val audioTrack = f1 as AudioTrack
-                val listener = f2 as AudioSink.Listener
-                val handler = f3 as Handler
-                val config = f4 as AudioSink.AudioTrackConfig
-                val releasedCondition = f5 as ConditionVariable
-                DefaultAudioSink.a(audioTrack, listener, handler, config, releasedCondition)
-            }
             3 -> {
-                val reply = H3.p_2(9)
-                val proxy = f1 as W_2
-                val api = proxy.a
+                val reply = VoidReply(9)
+                val proxy = f1 as WebViewClientWrapper
+                val api = proxy.api
                 val webView = f2 as WebView
                 val realm = f3 as String
                 val args = f5 as String
-                val registrar = api.a
+                val registrar = api.pigeonRegistrar
                 // When the proxy is not registered, the error is reported and nothing is sent over
                 // the channel.
-                if (!(registrar.c_3 as l3.d).d(proxy)) {
-                    c3.g_2.r("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                    PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val codec = registrar.c()
-                    val channel = E1.c(
-                        registrar.b_3 as d3.f,
+                    val codec = registrar.codec
+                    val channel = Dispatcher(
+                        registrar.binaryMessenger as Messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                         codec,
                         null
                     )
                     // Order is positional and must match the channel's arguments; f4 goes between
                     // realm and f5.
-                    channel.m(listOf(proxy, webView, realm, f4 as String, args), I_2(reply, 4))
+                    channel.send(listOf(proxy, webView, realm, f4 as String, args), ReplyListener(reply, 4))
                 }
             }
             else -> {
-                val reply = H3.p_2(9)
-                val proxy = f1 as W_2
-                val api = proxy.a
+                val reply = VoidReply(9)
+                val proxy = f1 as WebViewClientWrapper
+                val api = proxy.api
                 val webView = f2 as WebView
                 val handler = f3 as HttpAuthHandler
                 val host = f4 as String
                 val realm = f5 as String
-                val registrar = api.a
-                if (!(registrar.c_3 as l3.d).d(proxy)) {
-                    c3.g_2.r("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
+                val registrar = api.pigeonRegistrar
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                    PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val codec = registrar.c()
-                    val channel = E1.c(
-                        registrar.b_3 as d3.f,
+                    val codec = registrar.codec
+                    val channel = Dispatcher(
+                        registrar.binaryMessenger as Messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
                         codec,
                         null
                     )
                     // Same registration check as kind 3; arguments go as proxy, web view, handler,
                     // host, realm.
-                    channel.m(listOf(proxy, webView, handler, host, realm), I_2(reply, 11))
+                    channel.send(listOf(proxy, webView, handler, host, realm), ReplyListener(reply, 11))
                 }
             }
         }

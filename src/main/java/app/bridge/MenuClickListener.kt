@@ -3,7 +3,6 @@ package app.bridge
 import android.content.ComponentCallbacks
 import android.view.View
 import com.fh.lib_androidchatwootweb.BridatecImagePreviewActivity
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.selvarix.mengman.RotationBallService
 
     class MenuClickListener(
@@ -15,7 +14,6 @@ import com.selvarix.mengman.RotationBallService
         // finishes target as an activity.
         when(type) {
             MenuClickListener.CLOSES -> ((target as RotationBallService).dismissMenu())
-            MenuClickListener.DATES -> (MaterialDatePicker.B(target as MaterialDatePicker<*>, it))
             else -> ((target as BridatecImagePreviewActivity).finish())
         }
     }

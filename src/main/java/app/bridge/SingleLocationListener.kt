@@ -13,9 +13,13 @@ internal class SingleLocationListener(
     private val callback: ReplyHandler
 ) : LocationListener {
 
+    /** Takes back the posted timeout (DispatchTask kind 0), so a fix and the timeout never both reply. */
+    var cancelTimeout: Runnable? = null
+
     override fun onLocationChanged(location: Location) {
         // Unregisters on the first fix, so each registration yields one reply.
         locationManager.removeUpdates(this)
+        cancelTimeout?.run()
         val result = activity.buildLocationMap(
             location.latitude,
             location.longitude

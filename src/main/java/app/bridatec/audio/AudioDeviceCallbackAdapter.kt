@@ -1,7 +1,5 @@
 package app.bridatec.audio
 
-import lists.CollectionUtils
-import lists.ListUtils
 import routing.AudioRouteState
 
 import android.media.AudioDeviceCallback
@@ -33,7 +31,7 @@ import android.media.AudioDeviceInfo
                     val existing = audioRouteState.devices
                     // Track input devices only, leaving out types 18, 25 and 28.
                     val list = ArrayList<AudioDeviceInfo>()
-                    for (o in CollectionUtils.asList(addedDevices)) {
+                    for (o in addedDevices.asList()) {
                         val info = o as AudioDeviceInfo
                         if (info.isSource() && info.type != 18 && info.type != 25 && info.type != 28) {
                             list.add(info)
@@ -71,7 +69,7 @@ import android.media.AudioDeviceInfo
                     var audioRouteState = target as AudioRouteState
                     val existing = audioRouteState.devices
                     val filtered = ArrayList<AudioDeviceInfo>()
-                    for (o in CollectionUtils.asList(removedDevices)) {
+                    for (o in removedDevices.asList()) {
                         val info = o as AudioDeviceInfo
                         // This must stay the same filter as in onAudioDevicesAdded; otherwise a
                         // device could be added but never removed.
@@ -80,7 +78,7 @@ import android.media.AudioDeviceInfo
                         }
                     }
                     // removeAll with a set drops every tracked entry equal to a reported device.
-                    val removedSet = ListUtils.toSet(filtered)
+                    val removedSet = filtered.toSet()
                     existing.removeAll(removedSet)
                     // Stop SCO once no Bluetooth SCO device (type 7) is left.
                     if (audioRouteState.devices.any { (it as AudioDeviceInfo).type == 7 }) {

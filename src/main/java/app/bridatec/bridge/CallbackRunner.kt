@@ -6,7 +6,6 @@ import callbacks.VoidReply
 import channels.PigeonLogger
 import com.fh.lib_androidchatwootweb.BridatecActivity
 import dispatch.Dispatcher
-import lists.MessagePacker
 import outcomes.ResultCompat
 import results.ErrorUtils
 import results.FailureResult
@@ -26,9 +25,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Toast
 
-import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.source.MediaSource
-import androidx.media3.exoplayer.source.MediaSourceEventListener
 
     // One runnable shared by several posted callbacks; kind selects the one that runs.
     class CallbackRunner(
@@ -40,7 +36,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
     ) : Runnable {
 
         // Attachment download result for the Bridatec screen.
-        constructor(extra: Any?, activity: BridatecActivity, uri: Uri, request: DownloadRequest) :
+        internal constructor(extra: Any?, activity: BridatecActivity, uri: Uri, request: DownloadRequest) :
             this(activity, uri, request, extra, 6)
 
         /**
@@ -57,16 +53,6 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                     // callback is the inner handler, and here it gets the error on the Handler's
                     // thread instead of the thread that produced it.
                     handler.onError(first as String?, second as String?, extra)
-                }
-                1 -> {
-                    // Kind 1 passes its four values straight to the dispatcher, with no check
-                    // here.
-                    MediaSourceEventListener.EventDispatcher.b(
-                        owner as MediaSourceEventListener.EventDispatcher,
-                        first as MediaSourceEventListener,
-                        second as MediaSource.MediaPeriodId,
-                        extra as MediaLoadData,
-                    )
                 }
                 2 -> {
                     val voidReply = VoidReply(9)
@@ -92,7 +78,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                             codec,
                             null,
                         )
-                        dispatcher.send(MessagePacker.pack(wrapper, webView, message, message2), ReplyListener(voidReply, 12))
+                        dispatcher.send(listOf(wrapper, webView, message, message2), ReplyListener(voidReply, 12))
                     }
                 }
                 3 -> {
@@ -117,7 +103,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                             codec,
                             null,
                         )
-                        dispatcher.send(MessagePacker.pack(wrapper, webView, sslErrorHandler, sslError), ReplyListener(voidReply, 13))
+                        dispatcher.send(listOf(wrapper, webView, sslErrorHandler, sslError), ReplyListener(voidReply, 13))
                     }
                 }
                 4 -> {
@@ -141,7 +127,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                             codec,
                             null,
                         )
-                        dispatcher.send(MessagePacker.pack(wrapper, webView, webResourceRequest, webResourceError), ReplyListener(voidReply, 9))
+                        dispatcher.send(listOf(wrapper, webView, webResourceRequest, webResourceError), ReplyListener(voidReply, 9))
                     }
                 }
                 5 -> {
@@ -163,7 +149,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                             codec,
                             null,
                         )
-                        dispatcher.send(MessagePacker.pack(wrapper, webView, webResourceRequest, webResourceResponse), ReplyListener(voidReply, 2))
+                        dispatcher.send(listOf(wrapper, webView, webResourceRequest, webResourceResponse), ReplyListener(voidReply, 2))
                     } else {
                         PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "")
                         var state = WebViewClientWrapper.state
@@ -171,7 +157,6 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
                 }
                 else -> {
                     // Reports the outcome of an attachment download with a toast.
-                    var activityState = BridatecActivity.state
                     // This is kind 6 from the secondary constructor: owner is the activity, first
                     // the saved Uri, second the request, and extra the download result.
                     var context: Context = owner as BridatecActivity

@@ -9,7 +9,7 @@ internal class BridatecClickListener(
     override fun onClick(view: View) {
         when (type) {
             // 0: 重新加载；其他：关闭页面
-            0 -> activity.setupChat(bypassCache = true)
+            0 -> activity.setupChat(isInitialLoadValue = true)
             else -> activity.finish()
         }
     }

@@ -22,9 +22,9 @@ internal class BridatecMessageTask(
                 runCatching { JSONObject(message) }.getOrNull()?.let { json ->
                     val state = json.optString("state")
                     val identifier = json.optString("loadIdentifier")
-                    // Events with a blank identifier, or one differing from currentIdentifier, are
-                    // dropped, so replies from an earlier load change nothing.
-                    if (!identifier.isBlank() && activity.currentIdentifier == identifier && state != null) {
+                    // Events with a blank identifier, or one differing from the current load's
+                    // sessionToken, are dropped, so replies from an earlier load change nothing.
+                    if (!identifier.isBlank() && activity.sessionToken == identifier && state != null) {
                         when (state) {
                             "ready", "opened" -> {
                                 // A ready or opened page stops the timeout and the retry, resets
@@ -67,7 +67,7 @@ internal class BridatecMessageTask(
             0 -> {
                 // The handler acts only while viewState is still 2 and no newer load has replaced
                 // the identifier. Otherwise the message is stale.
-                if (activity.viewState == 2 && activity.currentIdentifier == message) {
+                if (activity.viewState == 2 && activity.sessionToken == message) {
                     activity.onIdentifierChanged(message)
                 }
             }

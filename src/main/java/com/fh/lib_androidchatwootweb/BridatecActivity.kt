@@ -26,7 +26,7 @@ import app.bridatec.config.BridatecConfiguration
 import app.bridatec.config.BridatecDownloadListener
 import app.bridatec.config.BridatecJsBridge
 import app.bridatec.config.BridatecMessageTask
-import app.bridatec.config.BridatecUiCallback
+import app.bridatec.config.BridatecResultListener
 import app.bridatec.config.DownloadRequest
 import bridatec.IdentifierHashCallback
 import bridatec.RetryState
@@ -105,7 +105,7 @@ class BridatecActivity : AppCompatActivity() {
         webView.setBackgroundColor(configuration.backgroundColor)
         ViewCompat.setOnApplyWindowInsetsListener(
             rootView,
-            BridatecUiCallback(this, 0)
+            BridatecResultListener(this, 0)
         )
         // Requests insets now so the listener runs for the first layout too.
         ViewCompat.requestApplyInsets(rootView)
@@ -171,7 +171,7 @@ class BridatecActivity : AppCompatActivity() {
             texts = configuration.texts,
             showNavigationBar = configuration.showNavigationBar,
             backgroundColor = configuration.backgroundColor,
-            timeoutIntervalSeconds = configuration.timeoutIntervalSeconds,
+            timeoutIntervalSeconds = configuration.timeoutIntervalSecondsSafe,
             locale = configuration.locale,
             apiBaseUrl = configuration.apiBaseUrl
         )
@@ -596,7 +596,7 @@ class BridatecActivity : AppCompatActivity() {
         pendingDownload = DownloadRequest(
             url = url,
             userAgent = userAgent,
-            fileName = fileName
+            suggestedFileName = fileName
         )
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
@@ -635,12 +635,12 @@ class BridatecActivity : AppCompatActivity() {
      */
     internal val pickFileLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        BridatecUiCallback(this, 1)
+        BridatecResultListener(this, 1)
     )
 
     internal val saveDocumentLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        BridatecUiCallback(this, 2)
+        BridatecResultListener(this, 2)
     )
 
     companion object {

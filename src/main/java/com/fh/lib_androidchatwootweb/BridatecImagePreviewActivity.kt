@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 
-import app.bridatec.config.BridatecCallbackAdapter
+import app.bridatec.config.ToolbarInsetsListener
 
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -40,7 +40,7 @@ class BridatecImagePreviewActivity : AppCompatActivity() {
       this.previewWebView = this.findViewById(2131230985) as WebView
       this.toolbar.setTitle(this.getString(2131755109))
       this.toolbar.setNavigationOnClickListener(MenuClickListener(this, 2))
-      ViewCompat.setOnApplyWindowInsetsListener(this.rootView, BridatecCallbackAdapter(this))
+      ViewCompat.setOnApplyWindowInsetsListener(this.rootView, ToolbarInsetsListener(this))
       ViewCompat.requestApplyInsets(this.rootView)
       val settings = this.previewWebView.getSettings()
       // Scripting and DOM storage are off, so the page is static markup showing one image.

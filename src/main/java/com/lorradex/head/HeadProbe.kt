@@ -1,17 +1,9 @@
 package com.lorradex.head
 
-import headers.HeadersBuilder
-
-import util.HeaderUtil
-
-import netcall.RealCall
-
-import netcore.Call
-import netcore.HttpClient
-import netcore.RequestBuilder
-import netcore.Response
-
-import netrequest.ApiRequest
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import com.lorradex.client.HttpClientProvider
 import com.lorradex.model.HeaderEntry
@@ -27,26 +19,23 @@ import java.io.IOException
 class HeadProbe : ProbeClient {
    override fun sendHead(url: String, headers: List<HeaderEntry>?): ProbeResponse {
       // Fails with IOException when no shared client is available. No request is built.
-      val client: HttpClient = HttpClientProvider.get() ?: throw IOException("can't get httpClient")
-      val requestBuilder: RequestBuilder = RequestBuilder(0)
+      val client: OkHttpClient = HttpClientProvider.get() ?: throw IOException("can't get httpClient")
+      val requestBuilder: Request.Builder = Request.Builder()
       requestBuilder.url(url)
       requestBuilder.method("HEAD", null)
       // A null or empty header list sends the HEAD request with no extra headers.
       if (headers != null && headers.isNotEmpty()) {
          for (entry in headers) {
             val fn = entry.name()
-            // The value is encoded before validation, so checkValue sees the encoded form.
+            // The value is encoded before validation, so addHeader checks the encoded form.
             val fv = HeaderValueEncoder.encode(entry.value())
-            val headersBuilder = requestBuilder.headers as HeadersBuilder
-            HeaderUtil.checkName(fn)
-            HeaderUtil.checkValue(fv, fn)
-            headersBuilder.addLenient(fn, fv)
+            requestBuilder.addHeader(fn, fv)
          }
 
       }
 
-      val request: ApiRequest = requestBuilder.build()
-      val realCall = RealCall(client, request)
+      val request: Request = requestBuilder.build()
+      val realCall = client.newCall(request)
       val call: Call = realCall
       val response: Response = realCall.execute()
       // With this flag set the response is closed before return. A HEAD reply carries no body, and
@@ -62,14 +51,14 @@ class HeadProbe : ProbeClient {
          override fun close() {
             // Closing the probe cancels the call unless it is already canceled. It does not close
             // the response.
-            if (call != null && !(call as RealCall).canceled) {
-               (call as RealCall).cancel()
+            if (call != null && !call.isCanceled()) {
+               call.cancel()
             }
 
          }
 
          override fun header(name: String): String? {
-            return Response.header(response, name)
+            return response.header(name)
          }
       }
    }

@@ -1,0 +1,3 @@
+package buffers
+
+typealias BufferSink = io.flutter.plugin.common.BinaryMessenger.BinaryReply

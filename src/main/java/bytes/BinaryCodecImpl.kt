@@ -1,0 +1,45 @@
+package bytes
+
+import android.util.Log
+import app.bridatec.bridge.ReplyHandler
+
+/** A named method channel on the messenger, with the JSON method codec. */
+class BinaryCodecImpl(val messenger: Messenger, val name: String) {
+    val codec = JsonMethodCodec
+
+    fun interface CallHandler {
+        fun onMethodCall(call: MethodCall, result: MessageHandler)
+    }
+
+    fun setHandler(handler: CallHandler?) {
+        messenger.setMessageHandler(name, handler?.let { MessengerHolder(this, it) })
+    }
+
+    /** Calls a method on the Dart side; its answer, if any, is decoded for [callback]. */
+    fun invokeMethod(method: String, arguments: Any?, callback: MessageHandler? = null) {
+        messenger.send(name, codec.encodeMethodCall(MethodCall(method, arguments)), callback?.let {
+            buffers.BufferSink { reply ->
+                if (reply == null) {
+                    it.onEmpty()
+                } else {
+                    val envelope = codec.decodeMessage(reply) as List<*>
+                    if (envelope.size == 1) it.onMessage(envelope[0]) else it.onError(envelope[0] as String?, envelope[1] as String?, envelope.getOrNull(2))
+                }
+            }
+        })
+    }
+}
+
+/** The channel's incoming handler: decodes each call and hands it on with its reply. */
+class MessengerHolder(val channel: BinaryCodecImpl, val handler: BinaryCodecImpl.CallHandler) : io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler {
+    override fun onMessage(message: java.nio.ByteBuffer?, reply: buffers.BufferSink) {
+        // Replies may come from any thread; the wrapper answers on the main looper.
+        val result = ReplyHandler(ReplyHandler(2, this, reply))
+        try {
+            handler.onMethodCall(channel.codec.decodeMethodCall(message), result)
+        } catch (e: RuntimeException) {
+            Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e)
+            result.onError("error", e.message, Log.getStackTraceString(e))
+        }
+    }
+}

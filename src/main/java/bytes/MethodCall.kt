@@ -1,0 +1,9 @@
+package bytes
+
+/** A method call from the Dart side: its name and its arguments (a map, for named arguments). */
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<String, Any?>)?.get(key) as T?
+
+    fun hasArgument(key: String): Boolean = (arguments as? Map<*, *>)?.containsKey(key) == true
+}

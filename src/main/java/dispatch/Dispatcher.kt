@@ -1,0 +1,3 @@
+package dispatch
+
+typealias Dispatcher = io.flutter.plugin.common.BasicMessageChannel<Any?>
