@@ -7,7 +7,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Plays the Dart side: sends method calls over the engine's messenger and reads the replies. */
 class DartSide(val activity: MainActivity) {
-    val messenger = activity.flutterEngine!!.dartExecutor
+    val messenger = activity.flutterEngine!!.dartExecutor.dartSide
 
     class Reply {
         var answered = false
