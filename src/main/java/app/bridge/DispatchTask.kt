@@ -100,7 +100,7 @@ internal class DispatchTask(
                     )
                     // Order is positional and must match the channel's arguments; f4 goes between
                     // realm and f5.
-                    channel.send(listOf(proxy, webView, realm, f4 as String, args), ReplyListener(reply, 4))
+                    channel.send(listOf(proxy, webView, realm, f4 as String?, args), ReplyListener(reply, 4))
                 }
             }
             else -> {
