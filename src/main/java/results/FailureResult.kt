@@ -6,10 +6,4 @@ import java.io.Serializable
  * A failed outcome carried as a plain value: a value handed over as an outcome is a success unless
  * it is a FailureResult, whose exception tells why it failed.
  */
-class FailureResult(val exception: Throwable) : Serializable {
-    override fun equals(other: Any?): Boolean = other is FailureResult && exception == other.exception
-
-    override fun hashCode(): Int = exception.hashCode()
-
-    override fun toString(): String = "Failure($exception)"
-}
+class FailureResult(val exception: Throwable) : Serializable
