@@ -4,7 +4,7 @@ import com.alipay.sdk.app.PayTask
 import com.selvarix.mengman.DartSide
 import com.selvarix.mengman.MainActivity
 import com.selvarix.mengman.wxapi.WXEntryActivity
-import com.selvarix.mengman.wxapi.await
+import com.selvarix.mengman.await
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.WXServiceStandIn
@@ -39,7 +39,7 @@ class PayChannelTest {
         shadowOf(dart.activity.application).nextStartedActivity?.let {
             Robolectric.buildActivity(WXEntryActivity::class.java, it).create()
         }
-        return dart.await(reply)
+        return reply.also { await { it.answered } }
     }
 
     private fun status(reply: DartSide.Reply) = (reply.result as Map<*, *>)["resultStatus"]

@@ -10,6 +10,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.widget.ImageButton
+import com.selvarix.mengman.await
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.*

@@ -4,6 +4,7 @@ import android.os.Looper.getMainLooper
 import android.view.View.*
 import app.bridatec.config.BridatecJsBridge
 import com.selvarix.mengman.DartSide
+import com.selvarix.mengman.await
 import com.selvarix.mengman.MainActivity
 import org.junit.After
 import org.junit.Assert.*
@@ -16,11 +17,6 @@ import stubserver.IdentifierHashServer
 import java.time.Duration
 
 fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-fun await(done: () -> Boolean) {
-    repeat(1000) { if (done()) return; Thread.sleep(10); idle() }
-    fail("timed out")
-}
 
 /** Opens the chat as the Dart side does: customer_service "open", then the started BridatecActivity. */
 fun openChat(extra: Map<String, Any?> = emptyMap()): BridatecActivity {

@@ -20,12 +20,6 @@ class AudioProcessorChannelTest {
     private fun speak(pitch: Any) =
         dart.call("com.selvarix.mengman/audio_processor", "speak", mapOf("text" to "你好", "voice" to "v", "pitch" to pitch))
 
-    /** Idles the main looper until [done], for the worker thread's reply. */
-    private fun await(done: () -> Boolean) {
-        repeat(500) { if (done()) return; Thread.sleep(10); dart.idle() }
-        fail("no reply")
-    }
-
     private fun engine(): ShadowTextToSpeech {
         await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())

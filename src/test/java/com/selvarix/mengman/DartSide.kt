@@ -3,6 +3,7 @@ package com.selvarix.mengman
 import android.os.Looper
 import bytes.JsonMethodCodec
 import bytes.MethodCall
+import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** Plays the Dart side: sends method calls over the engine's messenger and reads the replies. */
@@ -28,4 +29,10 @@ class DartSide(val activity: MainActivity) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Idles the main looper until [done] holds, for work that answers from another thread (bounded). */
+fun await(done: () -> Boolean) {
+    repeat(1000) { if (done()) return; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    fail("timed out")
 }

@@ -2,6 +2,7 @@ package com.selvarix.mengman.wxapi
 
 import app.bridge.LoginReporter
 import com.selvarix.mengman.DartSide
+import com.selvarix.mengman.await
 import com.selvarix.mengman.MainActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXServiceStandIn
@@ -14,11 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.LoginServer
-
-/** Waits (bounded) for a reply that comes from another thread through the main looper. */
-fun DartSide.await(reply: DartSide.Reply) = reply.also {
-    for (i in 0..300) if (!it.answered) Thread.sleep(10).also { idle() }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityLoginTest {
@@ -40,7 +36,7 @@ class WXEntryActivityLoginTest {
         assertTrue(WXServiceStandIn.sentRequests.last() is SendAuth.Req)
         val resp = SendAuth.Resp().also { it.code = code; it.errCode = errCode }
         Robolectric.buildActivity(WXEntryActivity::class.java, WXServiceStandIn.responseIntent(dart.activity, resp)).create()
-        return dart.await(reply)
+        return reply.also { await { it.answered } }
     }
 
     @Test
