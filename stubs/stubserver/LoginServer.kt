@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 
@@ -38,11 +36,7 @@ class LoginServer(private val secret: String) {
     fun stop() = server.stop(0)
 
     /** The token issued for [code]. */
-    fun tokenFor(code: String): String {
-        val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
-        return mac.doFinal(code.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 0xFF) }
-    }
+    fun tokenFor(code: String): String = hmacSha256Hex(secret, code)
 
     /** A client like [base] whose every request goes to this server (path kept). */
     fun client(base: OkHttpClient = OkHttpClient()): OkHttpClient = base.newBuilder().addInterceptor { chain ->

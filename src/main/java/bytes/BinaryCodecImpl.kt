@@ -15,18 +15,9 @@ class BinaryCodecImpl(val messenger: Messenger, val name: String) {
         messenger.setMessageHandler(name, handler?.let { MessengerHolder(this, it) })
     }
 
-    /** Calls a method on the Dart side; its answer, if any, is decoded for [callback]. */
-    fun invokeMethod(method: String, arguments: Any?, callback: MessageHandler? = null) {
-        messenger.send(name, codec.encodeMethodCall(MethodCall(method, arguments)), callback?.let {
-            buffers.BufferSink { reply ->
-                if (reply == null) {
-                    it.onEmpty()
-                } else {
-                    val envelope = codec.decodeMessage(reply) as List<*>
-                    if (envelope.size == 1) it.onMessage(envelope[0]) else it.onError(envelope[0] as String?, envelope[1] as String?, envelope.getOrNull(2))
-                }
-            }
-        })
+    /** Calls a method on the Dart side; nothing waits for its answer. */
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.send(name, codec.encodeMethodCall(MethodCall(method, arguments)), null)
     }
 }
 

@@ -4,6 +4,4 @@ package bytes
 class MethodCall(val method: String, val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<String, Any?>)?.get(key) as T?
-
-    fun hasArgument(key: String): Boolean = (arguments as? Map<*, *>)?.containsKey(key) == true
 }

@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.util.Base64
 import android.view.WindowInsets
 import app.bridatec.bridge.ReplyHandler
 import app.bridatec.config.BridatecConfiguration
@@ -197,20 +196,11 @@ class MainChannelHandler(
         return true
     }
 
-    /** The optional PNG bytes: the codec gives a list of numbers, or a base64 string. */
+    /** The optional PNG bytes, which the JSON codec gives as a list of numbers. */
     private fun imageBytes(call: MethodCall): ByteArray? {
-        return when (val value = call.argument<Any?>("imageBytes")) {
-            null -> null
-            is ByteArray -> value
-            is List<*> -> ByteArray(value.size) { i ->
-                (value[i] as? Number ?: throw InvalidArgument("imageBytes must hold numbers")).toInt().toByte()
-            }
-            is String -> try {
-                Base64.decode(value, Base64.DEFAULT)
-            } catch (e: IllegalArgumentException) {
-                throw InvalidArgument("imageBytes is not base64")
-            }
-            else -> throw InvalidArgument("imageBytes must be a list of bytes or a base64 string")
+        val value = optional<List<*>>(call, "imageBytes") ?: return null
+        return ByteArray(value.size) { i ->
+            (value[i] as? Number ?: throw InvalidArgument("imageBytes must hold numbers")).toInt().toByte()
         }
     }
 

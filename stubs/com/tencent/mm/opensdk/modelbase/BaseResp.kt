@@ -7,17 +7,13 @@ import android.os.Bundle
 abstract class BaseResp {
     var errCode: Int = 0
     var errStr: String? = null
-    var transaction: String? = null
-    var openId: String? = null
 
     /** The command type of the request this answers: 1 sign-in, 5 pay. */
     abstract val type: Int
 
     object ErrCode {
         const val ERR_OK = 0
-        const val ERR_COMM = -1
         const val ERR_USER_CANCEL = -2
-        const val ERR_SENT_FAILED = -3
         const val ERR_AUTH_DENIED = -4
     }
 
@@ -25,15 +21,11 @@ abstract class BaseResp {
         bundle.putInt(KEY_TYPE, type)
         bundle.putInt(KEY_ERR_CODE, errCode)
         bundle.putString(KEY_ERR_STR, errStr)
-        bundle.putString(KEY_TRANSACTION, transaction)
-        bundle.putString(KEY_OPEN_ID, openId)
     }
 
     open fun fromBundle(bundle: Bundle) {
         errCode = bundle.getInt(KEY_ERR_CODE)
         errStr = bundle.getString(KEY_ERR_STR)
-        transaction = bundle.getString(KEY_TRANSACTION)
-        openId = bundle.getString(KEY_OPEN_ID)
     }
 
     companion object {
@@ -41,7 +33,5 @@ abstract class BaseResp {
         const val KEY_TYPE = "wx_resp_type"
         private const val KEY_ERR_CODE = "wx_resp_err_code"
         private const val KEY_ERR_STR = "wx_resp_err_str"
-        private const val KEY_TRANSACTION = "wx_resp_transaction"
-        private const val KEY_OPEN_ID = "wx_resp_open_id"
     }
 }

@@ -10,46 +10,28 @@ class SendAuth private constructor() {
 
     class Req : BaseReq() {
         var scope: String? = null
-        var state: String? = null
 
         override val type: Int get() = TYPE
-
-        override fun toBundle(bundle: Bundle) {
-            super.toBundle(bundle)
-            bundle.putString(KEY_SCOPE, scope)
-            bundle.putString(KEY_STATE, state)
-        }
-
-        override fun fromBundle(bundle: Bundle) {
-            super.fromBundle(bundle)
-            scope = bundle.getString(KEY_SCOPE)
-            state = bundle.getString(KEY_STATE)
-        }
     }
 
     class Resp : BaseResp() {
         var code: String? = null
-        var state: String? = null
 
         override val type: Int get() = TYPE
 
         override fun toBundle(bundle: Bundle) {
             super.toBundle(bundle)
             bundle.putString(KEY_CODE, code)
-            bundle.putString(KEY_STATE, state)
         }
 
         override fun fromBundle(bundle: Bundle) {
             super.fromBundle(bundle)
             code = bundle.getString(KEY_CODE)
-            state = bundle.getString(KEY_STATE)
         }
     }
 
     companion object {
         const val TYPE = 1
-        private const val KEY_SCOPE = "wx_auth_scope"
-        private const val KEY_STATE = "wx_auth_state"
         private const val KEY_CODE = "wx_auth_code"
     }
 }

@@ -66,7 +66,6 @@ object WXServiceStandIn {
                 val resp = PayResp()
                 resp.errCode = payErrCode
                 resp.errStr = payErrStr
-                resp.transaction = req.transaction
                 context.startActivity(responseIntent(context, resp))
             }
             return true
