@@ -3,8 +3,8 @@
 // HMAC-SHA256 of the code, keyed with the secret it is given.
 //
 // Endpoint: POST /api/v1/auth/wechat/app/login with header X-App-Code and the JSON body
-// {"code", "ad_slot_id", "sensors_id"}. Answers 200 {"token": ..., "sensors_id": ...}; 400 for a
-// request missing any of them; 500 while `failing` is set. The code's endpoint address stays: set
+// {"code", "ad_slot_id"?, "sensors_id"}. Answers 200 {"token": ..., "sensors_id": ...}; 400 for a
+// request missing the code or sensors_id (the ad slot may be absent); 500 while `failing` is set. The code's endpoint address stays: set
 // LoginReporter.client = server.client(), whose interceptor sends every request here.
 package stubserver
 
@@ -40,14 +40,14 @@ class LoginServer(private val secret: String) {
 
     /** A client like [base] whose every request goes to this server (path kept). */
     fun client(base: OkHttpClient = OkHttpClient()): OkHttpClient = base.newBuilder().addInterceptor { chain ->
-        val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
+        val url = chain.request().url.newBuilder().scheme("http").host(server.address.address.hostAddress).port(port).build()
         chain.proceed(chain.request().newBuilder().url(url).build())
     }.build()
 
     private fun handle(it: HttpExchange) = try {
         val body = runCatching { JSONObject(it.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
         body?.let(requests::add)
-        val fields = listOf("code", "ad_slot_id", "sensors_id")
+        val fields = listOf("code", "sensors_id")
         val (status, answer) = when {
             failing -> 500 to JSONObject().put("error", "server failure")
             it.requestMethod != "POST" || it.requestHeaders.getFirst("X-App-Code").isNullOrBlank() ||

@@ -72,7 +72,8 @@ class WebViewClientApi(val pigeonRegistrar: PigeonRegistrar)
 /** What the channels to the Dart side share: the messenger, the known instances and the codec. */
 class PigeonRegistrar(val binaryMessenger: Messenger, val instanceManager: InstanceManager) {
     /**
-     * Writes arguments as JSON: plain values as they are, other objects as their identifiers in
+     * Writes arguments as JSON: plain values as they are; a WebResourceRequest, WebResourceError,
+     * WebResourceResponse or SslError as a map of its fields; other objects as their identifiers in
      * [instanceManager] (added there when new). Answers are read as plain JSON.
      */
     val codec: MessageCodec<Any?> = object : MessageCodec<Any?> {
@@ -85,6 +86,13 @@ class PigeonRegistrar(val binaryMessenger: Messenger, val instanceManager: Insta
         null, is String, is Number, is Boolean -> value
         is List<*> -> value.map { toDart(it) }
         is Map<*, *> -> value.entries.associate { it.key.toString() to toDart(it.value) }
+        is WebResourceRequest -> mapOf("url" to value.url.toString(), "isForMainFrame" to value.isForMainFrame,
+            "isRedirect" to value.isRedirect, "hasGesture" to value.hasGesture(), "method" to value.method,
+            "requestHeaders" to value.requestHeaders)
+        is WebResourceError -> mapOf("errorCode" to value.errorCode, "description" to value.description?.toString())
+        is WebResourceResponse ->
+            mapOf("statusCode" to value.statusCode, "reasonPhrase" to value.reasonPhrase, "mimeType" to value.mimeType)
+        is SslError -> mapOf("url" to value.url, "primaryError" to value.primaryError)
         else -> instanceManager.getIdentifier(value) ?: instanceManager.addInstance(value)
     }
 }

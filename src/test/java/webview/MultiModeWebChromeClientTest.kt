@@ -21,7 +21,9 @@ import java.lang.reflect.Proxy
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun req(url: String) = Proxy.newProxyInstance(WebResourceRequest::class.java.classLoader,
-    arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
+    arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+        when (m.name) { "getUrl" -> Uri.parse(url); "getMethod" -> "GET"; "getRequestHeaders" -> emptyMap<String, String>(); else -> true }
+    } as WebResourceRequest
 
 @RunWith(RobolectricTestRunner::class)
 class MultiModeWebChromeClientTest {

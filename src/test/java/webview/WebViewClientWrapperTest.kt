@@ -20,7 +20,7 @@ class WebViewClientWrapperTest {
         val im = InstanceManager()
         val x = WebViewClientWrapper(WebViewClientApi(PigeonRegistrar(dart, im)))
         val v = WebView(getApplication())
-        val r = req("http://127.0.0.1/")
+        val r = req("http://127.0.0.1/a/next")
         val got = mutableListOf<List<Any?>>()
         val names = listOf("onFormResubmission", "onReceivedSslError", "onReceivedRequestError", "onReceivedHttpError",
             "requestLoading", "onReceivedLoginRequest", "onReceivedHttpAuthRequest")
@@ -32,10 +32,10 @@ class WebViewClientWrapperTest {
             x.onFormResubmission(v, Message.obtain(), Message.obtain())
             x.onReceivedSslError(v, SslErrorHandler(), SslError(0, null as SslCertificate?, ""))
             x.onReceivedError(v, r, object : WebResourceError() {
-                override fun getErrorCode() = 0
-                override fun getDescription() = ""
+                override fun getErrorCode() = -2
+                override fun getDescription() = "host lookup"
             })
-            x.onReceivedHttpError(v, r, WebResourceResponse(null, null, null))
+            x.onReceivedHttpError(v, r, WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
             x.shouldOverrideUrlLoading(v, r)
             x.onReceivedLoginRequest(v, "realm", null, "args")
             x.onReceivedHttpAuthRequest(v, HttpAuthHandler(), "host", "realm")
@@ -49,6 +49,11 @@ class WebViewClientWrapperTest {
         fire()
         assertEquals(names, got.map { it[0] })
         assertEquals(listOf(0, 1, "realm", null, "args"), got[5][1])
+        fun field(event: Int, arg: Int, key: String) = ((got[event][1] as List<*>)[arg] as Map<*, *>)[key]
+        assertEquals("http://127.0.0.1/a/next", field(4, 2, "url"))
+        assertEquals(true, field(4, 2, "isForMainFrame"))
+        assertEquals(-2, field(2, 3, "errorCode"))
+        assertEquals(404, field(3, 3, "statusCode"))
         assertEquals(7, ShadowLog.getLogsForTag("PigeonLogger").size)
     }
 }

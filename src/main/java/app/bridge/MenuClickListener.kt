@@ -10,8 +10,8 @@ import com.selvarix.mengman.RotationBallService
     private val type: Int
 ) : View.OnClickListener {
     override fun onClick(it: View) {
-        // The type selects the action and how target is cast. Any value other than CLOSES or DATES
-        // finishes target as an activity.
+        // The type selects the action and how target is cast: CLOSES dismisses the rotation ball's
+        // menu; any other value, DATES among them, finishes target as an activity.
         when(type) {
             MenuClickListener.CLOSES -> ((target as RotationBallService).dismissMenu())
             else -> ((target as BridatecImagePreviewActivity).finish())

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The README's start: launches MainActivity in its host and prints the screen and the channels. */
+/** The README's start: launches MainActivity in its host and prints the screen, whether each channel has a handler, and one reply. */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     @Test
@@ -18,8 +18,8 @@ class StartExample {
         val dart = DartSide(activity)
         for (name in listOf("settings", "location", "media_scanner", "audio_processor", "startup_overlay",
             "volume_config", "wechat_auth", "pay", "customer_service", "rotation_control", "rotation_ball")) {
-            val reply = dart.call("com.selvarix.mengman/$name", "ping")
-            println("channel $name: " + if (reply.answered) "answers" else "no handler")
+            val held = activity.flutterEngine!!.dartExecutor.hasHandler("com.selvarix.mengman/$name")
+            println("channel $name: " + if (held) "handler set" else "no handler")
         }
         println("settings.canDrawOverlays -> " + dart.call("com.selvarix.mengman/settings", "canDrawOverlays").result)
     }

@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.openapi.WXServiceStandIn
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +32,8 @@ class WXEntryActivityLoginTest {
         LoginReporter.pendingReply = null
     }
 
-    private fun login(code: String?, errCode: Int = 0): DartSide.Reply {
-        val reply = dart.call("com.selvarix.mengman/wechat_auth", "login", mapOf("adSlotId" to "slot-7"))
+    private fun login(code: String?, errCode: Int = 0, adSlot: String? = "slot-7"): DartSide.Reply {
+        val reply = dart.call("com.selvarix.mengman/wechat_auth", "login", adSlot?.let { mapOf("adSlotId" to it) })
         assertTrue(WXServiceStandIn.sentRequests.last() is SendAuth.Req)
         val resp = SendAuth.Resp().also { it.code = code; it.errCode = errCode }
         Robolectric.buildActivity(WXEntryActivity::class.java, WXServiceStandIn.responseIntent(dart.activity, resp)).create()
@@ -42,7 +43,7 @@ class WXEntryActivityLoginTest {
     @Test
     fun loginAnswersServerResultAndReusesDeviceId() {
         val first = login("c1").result as Map<*, *>
-        val second = login("c2").result as Map<*, *>
+        val second = login("c2", adSlot = null).result as Map<*, *>
         assertEquals(server.tokenFor("c1"), first["token"])
         assertEquals(server.tokenFor("c2"), second["token"])
         val stored = dart.activity.getSharedPreferences("device_identifier", 0).getString("local_identifier", null)
@@ -50,6 +51,7 @@ class WXEntryActivityLoginTest {
         assertEquals(listOf(stored, stored), server.requests.map { it.getString("sensors_id") })
         assertEquals(stored, second["sensors_id"])
         assertEquals("slot-7", server.requests[0].getString("ad_slot_id"))
+        assertFalse(server.requests[1].has("ad_slot_id"))
     }
 
     @Test
