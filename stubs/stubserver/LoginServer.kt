@@ -57,10 +57,7 @@ class LoginServer(private val secret: String) {
                 200 to JSONObject().put("token", tokenFor(body.getString("code")))
                     .put("sensors_id", body.getString("sensors_id"))
         }
-        val bytes = answer.toString().toByteArray()
-        it.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        it.sendResponseHeaders(status, bytes.size.toLong())
-        it.responseBody.write(bytes)
+        respond(it, status, answer)
     } finally {
         it.close()
     }

@@ -118,8 +118,8 @@ internal class BackgroundTask(
                         instanceFollowRedirects = true
                         // Configured seconds become milliseconds: 30 gives 30000 ms, used for both
                         // connecting and reading.
-                        connectTimeout = activity.configuration.getTimeoutIntervalSeconds().toInt() * 1000
-                        readTimeout = activity.configuration.getTimeoutIntervalSeconds().toInt() * 1000
+                        connectTimeout = activity.configuration.timeoutIntervalSecondsSafe.toInt() * 1000
+                        readTimeout = activity.configuration.timeoutIntervalSecondsSafe.toInt() * 1000
                         // A blank user agent or cookie value is not sent at all.
                         request.userAgent?.takeUnless(String::isBlank)?.let { setRequestProperty("User-Agent", it) }
                         // Cookies the WebView holds for this URL are forwarded, so the request

@@ -1,6 +1,5 @@
 package app.bridge
 
-import android.content.Intent
 import android.view.View
 import com.selvarix.mengman.RotationBallService
 
@@ -16,11 +15,7 @@ class MenuItemClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         service.selectedIndex = index
-        val intent = Intent("com.selvarix.mengman.SET_ORIENTATION")
-        // Only the app's own receiver gets it.
-        intent.setPackage(service.packageName)
-        intent.putExtra("orientation", value)
-        service.sendBroadcast(intent)
+        service.sendOrientation(value)
         service.dismissMenu()
     }
 }

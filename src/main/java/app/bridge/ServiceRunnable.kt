@@ -1,6 +1,5 @@
 package app.bridge
 
-import android.content.Intent
 import com.selvarix.mengman.RotationBallService
 
 /**
@@ -18,10 +17,7 @@ class ServiceRunnable(
                 service.clickCount = 0
                 // Nothing is sent until an item of the menu has been chosen.
                 val item = RotationBallService.menuItems.getOrNull(service.selectedIndex) ?: return
-                val intent = Intent("com.selvarix.mengman.SET_ORIENTATION")
-                intent.setPackage(service.packageName)
-                intent.putExtra("orientation", item.second)
-                service.sendBroadcast(intent)
+                service.sendOrientation(item.second)
             }
         }
     }

@@ -24,12 +24,6 @@ data class BridatecConfiguration(
     val timeoutIntervalSecondsSafe: Long
         get() = if (timeoutIntervalSeconds > 0) timeoutIntervalSeconds else 30L
 
-    /** The timeout to use, in seconds: timeoutIntervalSecondsSafe. */
-    fun effectiveTimeoutSeconds(): Long = timeoutIntervalSecondsSafe
-
-    /** The same safe value, for callers that read it as a getter. */
-    fun getTimeoutIntervalSeconds(): Long = timeoutIntervalSecondsSafe
-
     init {
         // Trimmed, and a blank locale becomes zh_CN.
         locale = locale.trim().ifEmpty { "zh_CN" }

@@ -28,11 +28,11 @@ import app.bridatec.config.BridatecJsBridge
 import app.bridatec.config.BridatecMessageTask
 import app.bridatec.config.BridatecResultListener
 import app.bridatec.config.DownloadRequest
+import app.bridatec.config.ValueFormatter
 import bridatec.IdentifierHashCallback
 import bridatec.RetryState
 import app.bridatec.config.WebViewClientImpl
 import bridatec.toJsString
-import bridatec.toJsValue
 import identity.IdentifierFetchTask
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -223,7 +223,7 @@ class BridatecActivity : AppCompatActivity() {
             return
         }
 
-        val timeoutSeconds = configuration.effectiveTimeoutSeconds()
+        val timeoutSeconds = configuration.timeoutIntervalSecondsSafe
         val config = configuration
         val callback = IdentifierHashCallback(this, token)
         val projectName = config.projectName
@@ -263,7 +263,7 @@ class BridatecActivity : AppCompatActivity() {
         val timeoutTask = BridatecMessageTask(this, token, 0)
         mainHandler.postDelayed(
             timeoutTask,
-            configuration.effectiveTimeoutSeconds() * 1000L
+            configuration.timeoutIntervalSecondsSafe * 1000L
         )
         this.timeoutTask = timeoutTask
 
@@ -272,7 +272,7 @@ class BridatecActivity : AppCompatActivity() {
             ?.trim()?.replace("-", "")?.take(32)?.takeIf { it.isNotEmpty() }.orEmpty()
         val safeUserName = configuration.userContext?.name.orEmpty()
         val safeIdentifierHash = identifierHash.orEmpty()
-        // Kotlin values enter the script only through toJsString or toJsValue. Every native
+        // Kotlin values enter the script only through toJsString or ENTRY_FORMATTER. Every native
         // notification carries this load's token as loadIdentifier. An empty customAttributes map
         // becomes "{}", and the key-count check then skips setCustomAttributes. iframes are
         // rescanned every second for attachment clicks, and the install flags stop handlers from
@@ -414,8 +414,8 @@ class BridatecActivity : AppCompatActivity() {
                     var identifier = ${safeIdentifier.toJsString()};
                     var userName = ${safeUserName.toJsString()};
                     var identifierHash = ${safeIdentifierHash.toJsString()};
-                    var customAttributes = ${configuration.customAttributes.entries.joinToString(prefix = "{", postfix = "}") { (key, value) ->
-                        "${key.toJsString()}: ${value.toJsValue()}"
+                    var customAttributes = ${configuration.customAttributes.entries.joinToString(prefix = "{", postfix = "}") {
+                        ValueFormatter.ENTRY_FORMATTER.format(it)
                     }};
 
                     if (identifier && typeof window.${'$'}bridatec.setUser === "function") {

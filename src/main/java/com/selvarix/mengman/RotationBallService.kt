@@ -96,6 +96,14 @@ class RotationBallService : Service() {
         this.menuShowing = false
     }
 
+    /** Sends [orientation] in the SET_ORIENTATION broadcast, which only MainActivity's OrientationReceiver gets. */
+    fun sendOrientation(orientation: Int) {
+        val intent = Intent("com.selvarix.mengman.SET_ORIENTATION")
+        intent.setPackage(this.packageName)
+        intent.putExtra("orientation", orientation)
+        this.sendBroadcast(intent)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // A pending single tap must not run for a service that is gone.
