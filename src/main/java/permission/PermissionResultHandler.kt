@@ -19,9 +19,9 @@ internal class PermissionResultHandler : PermissionResultListener {
             val callback = this.callback
             // With no callback waiting, this returns false and the result counts as unhandled.
             if (callback != null) {
-                // Only the first permission decides. An empty grant array counts as denied.
-                val result = grantResults.isNotEmpty() &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED
+                // Any granted permission counts (approximate location grants only the coarse one).
+                // An empty grant array counts as denied.
+                val result = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
                 callback.continuation.resume(result)
                 // The callback is cleared after resuming, so a repeated result cannot resume the
                 // same continuation twice.

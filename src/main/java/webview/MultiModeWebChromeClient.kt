@@ -110,8 +110,9 @@ class MultiModeWebChromeClient : WebChromeClient {
         return when (mode) {
             0 -> {
                 host as ProgressView
-                // This one-element array is passed to the runnable as a writable holder.
-                val res = arrayOf("")
+                // This one-element array, holding the page's default answer, is passed to the
+                // runnable as a writable holder.
+                val res = arrayOf(defaultValue)
                 host.post(
                     PromptRunnable(this, message, result, res)
                 )
@@ -217,13 +218,13 @@ class MultiModeWebChromeClient : WebChromeClient {
                     fileChooserParams?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
                 )
             }
-            // Returns true only when the picker launched. On failure the new callback gets null
-            // and is cleared.
+            // Returns true, as the callback is always answered: on failure the new callback gets
+            // null and is cleared.
             runCatching { host.pickFileLauncher.launch(intent) }.exceptionOrNull()?.let {
                 // launcher.launch 异常时必须释放旧回调，避免 WebView 一直等待永远不会触发的回调
                 host.fileUploadCallback?.onReceiveValue(null)
                 host.fileUploadCallback = null
-                false
+                true
             } ?: true
         } else {
             super.onShowFileChooser(webView, filePathCallback, fileChooserParams)

@@ -29,7 +29,8 @@ internal class BridatecLifecycleCallbacks(
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (activity.javaClass.name == "com.fh.lib_androidchatwootweb.BridatecActivity") {
+        if (activity.javaClass.name == "com.fh.lib_androidchatwootweb.BridatecActivity" && !activity.isChangingConfigurations) {
+            // Kept while the chat is recreated (a rotation), so the new instance is styled too.
             // With a null application this callback is never removed.
             application?.unregisterActivityLifecycleCallbacks(this)
         }

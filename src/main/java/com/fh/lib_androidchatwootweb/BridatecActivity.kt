@@ -579,11 +579,11 @@ class BridatecActivity : AppCompatActivity() {
             return
         }
 
-        // The decoded last path segment is preferred when it has an extension. For example,
+        // The decoded last path segment (decoded once) is preferred when it has an extension. For example,
         // ".../files/report%20q1.pdf" gives "report q1.pdf". Otherwise URLUtil guesses a name, and
         // "bridatec_attachment" is the final fallback.
         val fileName = runCatching { Uri.parse(url) }.getOrNull()
-            ?.lastPathSegment
+            ?.encodedPath
             ?.let(Uri::decode)
             ?.substringAfterLast('/')
             ?.takeIf { it.isNotBlank() && '.' in it }
@@ -613,10 +613,12 @@ class BridatecActivity : AppCompatActivity() {
 
     /**
      * The pending file chooser callback gets null, since WebView expects each chooser callback to
-     * be answered. Timers are removed so no runnable touches the WebView after destroy. The
-     * JavaScript interface is removed before the WebView is destroyed.
+     * be answered. Timers are removed, and the load's token dropped so that a hash fetched after
+     * destroy is dropped too, so no runnable touches the WebView after destroy. The JavaScript
+     * interface is removed before the WebView is destroyed.
      */
     override fun onDestroy() {
+        sessionToken = null
         cancelTimeout()
         cancelRetry()
         fileUploadCallback?.onReceiveValue(null)

@@ -45,8 +45,10 @@ class RotationBallService : Service() {
         super.onCreate()
         this.windowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Without overlay permission no ball is added; ballAdded stays false, so onDestroy has
-        // nothing to remove.
+        // nothing to remove, and the service stops itself so that a show once the permission is
+        // granted creates it again.
         if (!Settings.canDrawOverlays(this)) {
+            stopSelf()
             return
         }
         // 56 dp in pixels; at density 2.0 that is 112 px.

@@ -42,7 +42,7 @@ class BridatecAttachmentsTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
             when (x.requestURI.path) {
-                "/r/a.txt" -> x.responseHeaders.add("Location", "/f").also { x.sendResponseHeaders(302, -1) }
+                "/r/50% a.txt" -> x.responseHeaders.add("Location", "/f").also { x.sendResponseHeaders(302, -1) }
                 "/f" -> {
                     sent += listOf(x.requestHeaders.getFirst("User-Agent"), x.requestHeaders.getFirst("Cookie"))
                     x.sendResponseHeaders(200, 2)
@@ -73,12 +73,12 @@ class BridatecAttachmentsTest {
     @Test
     fun downloadIsWrittenToThePickedPlace() {
         CookieManager.getInstance().setCookie(url, "s=1")
-        chat.bridge.onDownload("""{"url":"$url/r/a.txt"}""")
+        chat.bridge.onDownload("""{"url":"$url/r/50%25%20a.txt"}""")
         chat.bridge.onDownload("""{"url":"$url/b.txt"}""")
         assertEquals("已有文件正在等待保存", getTextOfLatestToast())
-        assertEquals("a.txt", shadowOf(chat).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("50% a.txt", shadowOf(chat).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
         pick()
-        assertEquals("附件已保存：a.txt", toastAfterDownload())
+        assertEquals("附件已保存：50% a.txt", toastAfterDownload())
         assertEquals("hi", file.readText())
         assertEquals(listOf(chat.webView.settings.userAgentString, "s=1"), sent)
     }
@@ -107,9 +107,13 @@ class BridatecAttachmentsTest {
     @Config(shadows = [NoParse::class])
     fun fileChooserResultReachesThePage() {
         val got = ArrayList<Array<Uri>?>()
+        shadowOf(chat.application).checkActivities(true)
+        assertTrue(shadowOf(chat.webView).webChromeClient.onShowFileChooser(chat.webView, ValueCallback { got += it }, null))
+        assertEquals(listOf(null), got)
+        shadowOf(chat.application).checkActivities(false)
         assertTrue(shadowOf(chat.webView).webChromeClient.onShowFileChooser(chat.webView, ValueCallback { got += it }, null))
         pick()
-        assertEquals(listOf(Uri.fromFile(file)), got.single()!!.toList())
+        assertEquals(listOf(Uri.fromFile(file)), got.last()!!.toList())
         assertNull(chat.fileUploadCallback)
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubserver.IdentifierHashServer
 import java.time.Duration
@@ -19,13 +20,15 @@ import java.time.Duration
 fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Opens the chat as the Dart side does: customer_service "open", then the started BridatecActivity. */
-fun openChat(extra: Map<String, Any?> = emptyMap()): BridatecActivity {
+fun openChat(extra: Map<String, Any?> = emptyMap()) = chatController(extra).get()
+
+fun chatController(extra: Map<String, Any?>): ActivityController<BridatecActivity> {
     val main = buildActivity(MainActivity::class.java).create().get()
     val args = mapOf("websiteToken" to " tok ", "baseUrl" to "https://chat.test/", "projectName" to "proj",
         "showNavigationBar" to true, "backgroundColor" to -1, "timeoutIntervalSeconds" to 0, "locale" to "",
         "apiBaseUrl" to "http://127.0.0.1:9") + extra
     assertNull(DartSide(main).call("com.selvarix.mengman/customer_service", "open", args).result)
-    return buildActivity(BridatecActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    return buildActivity(BridatecActivity::class.java, shadowOf(main).nextStartedActivity).setup()
 }
 
 internal val BridatecActivity.bridge get() = shadowOf(webView).getJavascriptInterface("BridatecAndroid") as BridatecJsBridge
@@ -55,6 +58,18 @@ class BridatecChatLoadTest {
             assertTrue(s, s in chat.page.data)
         assertTrue(hash in openChat(user).page.data)
         assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun hashArrivingAfterCloseLoadsNothing() {
+        val late = IdentifierHashServer(mapOf("proj" to "s3cret"))
+        val chat = chatController(user + ("apiBaseUrl" to late.baseUrl)).destroy().get()
+        late.start()
+        await { chat.getSharedPreferences("bridatec_identifier_hash", 0).all.isNotEmpty() }
+        Thread.sleep(100)
+        idle()
+        late.stop()
+        assertNull(chat.page)
     }
 
     @Test
@@ -113,6 +128,14 @@ class BridatecChatLoadTest {
         assertNull(chat.page)
         chat.closeButton.performClick()
         assertTrue(chat.isFinishing)
+    }
+
+    @Test
+    fun styleOutlivesARecreatedChat() {
+        val chat = openChat()
+        chat.recreate()
+        idle()
+        assertEquals(40, buildActivity(BridatecActivity::class.java, chat.intent).setup().get().window.decorView.paddingTop)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selvarix.mengman
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -58,11 +59,11 @@ class LocationScannerChannelsTest {
         .apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true) }
 
     private fun locate() = dart.call("com.selvarix.mengman/location", "getCurrentLocation")
-    private fun grant() = shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+    private fun grant(p: String = ACCESS_FINE_LOCATION) = shadowOf(activity.application).grantPermissions(p)
     private fun fix(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 121.5 }
     private fun idleFor(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-    private fun permissionResult(r: Int) {
-        activity.onRequestPermissionsResult(1001, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(r))
+    private fun permissionResult(fine: Int, coarse: Int = fine) {
+        activity.onRequestPermissionsResult(1001, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), intArrayOf(fine, coarse))
         dart.idle()
     }
 
@@ -99,10 +100,10 @@ class LocationScannerChannelsTest {
     }
 
     @Test
-    fun grantedAfterAskingGoesOnToTheFix() {
+    fun approximateGrantedAfterAskingGoesOnToTheFix() {
         val reply = locate()
-        grant()
-        permissionResult(PERMISSION_GRANTED)
+        grant(ACCESS_COARSE_LOCATION)
+        permissionResult(PERMISSION_DENIED, PERMISSION_GRANTED)
         lm.simulateLocation(fix(31.2))
         dart.idle()
         assertEquals("31.2", (reply.result as Map<*, *>)["lat"])

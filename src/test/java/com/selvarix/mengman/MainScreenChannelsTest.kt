@@ -1,11 +1,14 @@
 package com.selvarix.mengman
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.provider.Settings
 import android.view.KeyEvent
 import bytes.JsonMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +66,8 @@ class MainScreenChannelsTest {
     fun rotationByChannelAndBroadcastUntilDestroyed() {
         call("rotation_control", "setOrientation", mapOf("orientation" to 0))
         assertEquals(0, activity.requestedOrientation)
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = ORIENTATION_LANDSCAPE })
+        assertSame(activity, controller.get())
         val broadcast = Intent("com.selvarix.mengman.SET_ORIENTATION").putExtra("orientation", 1)
         activity.sendBroadcast(broadcast)
         dart.idle()

@@ -98,6 +98,7 @@ class RotationBallServiceTest {
     fun withoutPermissionShowAddsNothing() {
         show(false)
         assertFalse(service.ballAdded)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(listOf(dart.activity.window.decorView), views())
     }
 }

@@ -78,7 +78,7 @@ class StartupOverlayChannelTest {
     @Test
     fun withoutPermissionNothingIsAdded() {
         ShadowSettings.setCanDrawOverlays(false)
-        send("start")
+        assertTrue(shadowOf(send("start")).isStoppedBySelf)
         update(250, 50)
         assertTrue(wm.views.isEmpty())
     }
