@@ -579,7 +579,7 @@ class BridatecActivity : AppCompatActivity() {
             return
         }
 
-        // The decoded last path segment (decoded once) is preferred when it has an extension. For example,
+        // The last path segment, decoded once, is preferred when it has an extension. For example,
         // ".../files/report%20q1.pdf" gives "report q1.pdf". Otherwise URLUtil guesses a name, and
         // "bridatec_attachment" is the final fallback.
         val fileName = runCatching { Uri.parse(url) }.getOrNull()
