@@ -1,6 +1,7 @@
 package bytes
 
 import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener

@@ -1,19 +1,19 @@
 package headers
 
-import bytes.EventEmitter
-import channels.StreamChannel
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel
 import com.selvarix.mengman.MainActivity
 
 /**
- * Kind 9 is the volume-keys stream of [activity]: while the Dart side listens, its emitter is
+ * Kind 9 is the volume-keys stream of [activity]: while the Dart side listens, its event sink is
  * MainActivity.volumeKeyHandler, which onKeyDown hands "up" and "down" to.
  */
 class HeadersBuilder(
     private val activity: MainActivity,
     private val kind: Int,
-) : StreamChannel.StreamHandler {
+) : EventChannel.StreamHandler {
 
-    override fun onListen(arguments: Any?, events: EventEmitter) {
+    override fun onListen(arguments: Any?, events: EventSink) {
         when (kind) {
             9 -> activity.volumeKeyHandler = events
         }

@@ -14,7 +14,7 @@ class RunnableHelper(
 
     override fun run() {
         when (kind) {
-            4 -> ((target as ReplyHandler).callback as ReplyHandler).onMessage(value)
+            4 -> ((target as ReplyHandler).callback as ReplyHandler).success(value)
         }
     }
 }

@@ -2,10 +2,10 @@ package permission
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import bytes.PermissionResultListener
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 import kotlin.coroutines.resume
 
-internal class PermissionResultHandler : PermissionResultListener {
+internal class PermissionResultHandler : RequestPermissionsResultListener {
     var callback: PermissionCallback? = null
     var activity: Activity? = null
 

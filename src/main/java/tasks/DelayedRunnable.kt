@@ -16,7 +16,7 @@ class DelayedRunnable(
 
     override fun run() {
         when (kind) {
-            1 -> ((target as ReplyHandler).callback as ReplyHandler).onEmpty()
+            1 -> ((target as ReplyHandler).callback as ReplyHandler).notImplemented()
             4 -> {
                 val activity = target as MainActivity
                 val splash = activity.splashView ?: return

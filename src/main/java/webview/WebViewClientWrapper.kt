@@ -16,7 +16,7 @@ import app.bridatec.bridge.CallbackRunner
 import app.bridge.BackgroundTask
 import app.bridge.DispatchTask
 import bytes.JsonMethodCodec
-import bytes.Messenger
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
 import java.nio.ByteBuffer
 
@@ -70,7 +70,7 @@ class WebViewClientWrapper(val api: WebViewClientApi) : WebViewClient() {
 class WebViewClientApi(val pigeonRegistrar: PigeonRegistrar)
 
 /** What the channels to the Dart side share: the messenger, the known instances and the codec. */
-class PigeonRegistrar(val binaryMessenger: Messenger, val instanceManager: InstanceManager) {
+class PigeonRegistrar(val binaryMessenger: BinaryMessenger, val instanceManager: InstanceManager) {
     /**
      * Writes arguments as JSON: plain values as they are; a WebResourceRequest, WebResourceError,
      * WebResourceResponse or SslError as a map of its fields; other objects as their identifiers in

@@ -7,10 +7,10 @@ import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import bytes.Messenger
+import io.flutter.plugin.common.BinaryMessenger
 import callbacks.VoidReply
 import channels.PigeonLogger
-import dispatch.Dispatcher
+import io.flutter.plugin.common.BasicMessageChannel
 import webview.InstanceManager
 import webview.ReplyListener
 import webview.WebViewClientWrapper
@@ -64,7 +64,7 @@ internal class BackgroundTask(
                 val errorCode = f2 as String
                 val errorMessage = f1 as String
                 val callback = f3 as ReplyHandler
-                callback.onError(errorCode, errorMessage, null)
+                callback.error(errorCode, errorMessage, null)
             }
             8 -> {
                 val reply = VoidReply(9)
@@ -78,8 +78,8 @@ internal class BackgroundTask(
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec
-                    val channel = Dispatcher(
-                        registrar.binaryMessenger as Messenger,
+                    val channel = BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec,
                         null
@@ -98,8 +98,8 @@ internal class BackgroundTask(
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec
-                    val channel = Dispatcher(
-                        registrar.binaryMessenger as Messenger,
+                    val channel = BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null

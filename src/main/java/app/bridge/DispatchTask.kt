@@ -4,11 +4,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
-import bytes.Messenger
-import bytes.MethodCall
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import callbacks.VoidReply
 import channels.PigeonLogger
-import dispatch.Dispatcher
+import io.flutter.plugin.common.BasicMessageChannel
 import webview.InstanceManager
 import webview.ReplyListener
 import webview.WebViewClientWrapper
@@ -48,11 +48,11 @@ internal class DispatchTask(
                     // stored under these keys.
                     result["lat"] = location.latitude.toString()
                     result["lng"] = location.longitude.toString()
-                    callback.onMessage(result)
+                    callback.success(result)
                 } else {
                     // A null location means no fix arrived; the caller gets an "error" map instead
                     // of coordinates.
-                    callback.onMessage(mapOf("error" to "timeout"))
+                    callback.success(mapOf("error" to "timeout"))
                 }
             }
             1 -> {
@@ -92,8 +92,8 @@ internal class DispatchTask(
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec
-                    val channel = Dispatcher(
-                        registrar.binaryMessenger as Messenger,
+                    val channel = BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                         codec,
                         null
@@ -116,8 +116,8 @@ internal class DispatchTask(
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec
-                    val channel = Dispatcher(
-                        registrar.binaryMessenger as Messenger,
+                    val channel = BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
                         codec,
                         null

@@ -18,12 +18,12 @@ object LoginReporter {
 
     /** Answers the pending login with an error; nothing once the reply is spent. */
     fun report(code: String, message: String) {
-        takePendingReply()?.onError(code, message, null)
+        takePendingReply()?.error(code, message, null)
     }
 
     /** Answers the pending login with the login server's result; nothing once the reply is spent. */
     fun succeed(result: Any?) {
-        takePendingReply()?.onMessage(result)
+        takePendingReply()?.success(result)
     }
 
     private fun takePendingReply(): ReplyHandler? {

@@ -21,9 +21,8 @@ import app.bridatec.config.NullValue
 import app.bridatec.config.NumberValue
 import app.bridatec.config.StringValue
 import app.speech.SpeechEngine
-import bytes.BinaryCodecImpl
-import bytes.MessageHandler
-import bytes.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 import com.fh.lib_androidchatwootweb.BridatecActivity
 import com.selvarix.mengman.CrosshairService
 import com.selvarix.mengman.MainActivity
@@ -47,7 +46,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 class MainChannelHandler(
     private val activity: MainActivity,
     private val kind: Int,
-) : BinaryCodecImpl.CallHandler {
+) : MethodChannel.MethodCallHandler {
 
     /** The location channel's permission listener, added to the activity on first use. */
     private val permissionHandler: PermissionResultHandler by lazy {
@@ -57,7 +56,7 @@ class MainChannelHandler(
         handler
     }
 
-    override fun onMethodCall(call: MethodCall, result: MessageHandler) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
             val handled = when (kind) {
                 0 -> settings(call, result)
@@ -74,28 +73,28 @@ class MainChannelHandler(
                 else -> false
             }
             if (!handled) {
-                result.onEmpty()
+                result.notImplemented()
             }
         } catch (e: InvalidArgument) {
-            result.onError("INVALID_ARGUMENT", e.message, null)
+            result.error("INVALID_ARGUMENT", e.message, null)
         }
     }
 
     // Each channel returns false for a method it does not know.
 
-    private fun settings(call: MethodCall, result: MessageHandler): Boolean {
+    private fun settings(call: MethodCall, result: MethodChannel.Result): Boolean {
         when (call.method) {
-            "canDrawOverlays" -> result.onMessage(Settings.canDrawOverlays(activity))
+            "canDrawOverlays" -> result.success(Settings.canDrawOverlays(activity))
             "openOverlaySettings" -> {
                 val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
                 activity.startActivity(intent)
-                result.onMessage(null)
+                result.success(null)
             }
             "setImmersive" -> {
                 val enabled = required<Boolean>(call, "enabled")
                 activity.immersiveEnabled = enabled
                 if (enabled) activity.hideSystemBars() else showSystemBars()
-                result.onMessage(null)
+                result.success(null)
             }
             else -> return false
         }
@@ -111,7 +110,7 @@ class MainChannelHandler(
         }
     }
 
-    private fun location(call: MethodCall, result: MessageHandler): Boolean {
+    private fun location(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "getCurrentLocation") return false
         val reply = result as ReplyHandler
         if (hasLocationPermission()) {
@@ -123,7 +122,7 @@ class MainChannelHandler(
             if (granted.getOrDefault(false)) {
                 requestLocation(reply)
             } else {
-                reply.onError("PERMISSION_DENIED", "Location permission was refused", null)
+                reply.error("PERMISSION_DENIED", "Location permission was refused", null)
             }
         })
         activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1001)
@@ -143,7 +142,7 @@ class MainChannelHandler(
         val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .firstOrNull { locationManager.isProviderEnabled(it) }
         if (provider == null) {
-            reply.onError("LOCATION_DISABLED", "No location provider is enabled", null)
+            reply.error("LOCATION_DISABLED", "No location provider is enabled", null)
             return
         }
         val listener = SingleLocationListener(locationManager, activity, reply)
@@ -155,16 +154,16 @@ class MainChannelHandler(
         locationManager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
     }
 
-    private fun mediaScanner(call: MethodCall, result: MessageHandler): Boolean {
+    private fun mediaScanner(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "scanFile") return false
         val path = required<String>(call, "path")
         MediaScannerConnection.scanFile(activity.applicationContext, arrayOf(path), null) { _, uri ->
-            result.onMessage(uri?.toString())
+            result.success(uri?.toString())
         }
         return true
     }
 
-    private fun audioProcessor(call: MethodCall, result: MessageHandler): Boolean {
+    private fun audioProcessor(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "speak") return false
         val text = required<String>(call, "text")
         val voice = required<String>(call, "voice")
@@ -174,7 +173,7 @@ class MainChannelHandler(
         return true
     }
 
-    private fun startupOverlay(call: MethodCall, result: MessageHandler): Boolean {
+    private fun startupOverlay(call: MethodCall, result: MethodChannel.Result): Boolean {
         val intent = Intent(activity, CrosshairService::class.java)
         when (call.method) {
             "start" -> intent.action = "START"
@@ -192,7 +191,7 @@ class MainChannelHandler(
             else -> return false
         }
         activity.startService(intent)
-        result.onMessage(null)
+        result.success(null)
         return true
     }
 
@@ -204,15 +203,15 @@ class MainChannelHandler(
         }
     }
 
-    private fun volumeConfig(call: MethodCall, result: MessageHandler): Boolean {
+    private fun volumeConfig(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "setEnabled") return false
         activity.volumeKeysEnabled = required<Boolean>(call, "enabled")
-        result.onMessage(null)
+        result.success(null)
         return true
     }
 
     /** Keeps the reply in LoginReporter until WXEntryActivity gets WeChat's answer. */
-    private fun wechatAuth(call: MethodCall, result: MessageHandler): Boolean {
+    private fun wechatAuth(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "login") return false
         LoginReporter.adSlotId = optional<String>(call, "adSlotId")
         LoginReporter.pendingReply = result as ReplyHandler
@@ -231,7 +230,7 @@ class MainChannelHandler(
         return api
     }
 
-    private fun pay(call: MethodCall, result: MessageHandler): Boolean {
+    private fun pay(call: MethodCall, result: MethodChannel.Result): Boolean {
         when (call.method) {
             "alipay" -> {
                 val order = required<String>(call, "orderString")
@@ -254,7 +253,7 @@ class MainChannelHandler(
                 PayResultHandler.pendingCallback = result as ReplyHandler
                 if (!wechatApi().sendReq(req)) {
                     PayResultHandler.pendingCallback = null
-                    result.onError("WECHAT_PAY_FAILED", "WeChat could not be opened", null)
+                    result.error("WECHAT_PAY_FAILED", "WeChat could not be opened", null)
                 }
             }
             else -> return false
@@ -263,7 +262,7 @@ class MainChannelHandler(
     }
 
     /** Opens the chat screen with the configuration the Dart side gives. */
-    private fun customerService(call: MethodCall, result: MessageHandler): Boolean {
+    private fun customerService(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "open") return false
         val identifier = optional<String>(call, "userIdentifier")
         val attributes = LinkedHashMap<String, ConfigValue>()
@@ -306,25 +305,25 @@ class MainChannelHandler(
         val intent = Intent(activity, BridatecActivity::class.java)
         intent.putExtra(BridatecActivity.EXTRA_CONFIGURATION, configuration)
         activity.startActivity(intent)
-        result.onMessage(null)
+        result.success(null)
         return true
     }
 
-    private fun rotationControl(call: MethodCall, result: MessageHandler): Boolean {
+    private fun rotationControl(call: MethodCall, result: MethodChannel.Result): Boolean {
         if (call.method != "setOrientation") return false
         activity.requestedOrientation = required<Number>(call, "orientation").toInt()
-        result.onMessage(null)
+        result.success(null)
         return true
     }
 
-    private fun rotationBall(call: MethodCall, result: MessageHandler): Boolean {
+    private fun rotationBall(call: MethodCall, result: MethodChannel.Result): Boolean {
         val intent = Intent(activity, RotationBallService::class.java)
         when (call.method) {
             "show" -> activity.startService(intent)
             "hide" -> activity.stopService(intent)
             else -> return false
         }
-        result.onMessage(null)
+        result.success(null)
         return true
     }
 

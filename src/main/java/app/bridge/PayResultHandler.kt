@@ -42,14 +42,14 @@ internal object PayResultHandler {
         pendingCallback = null
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                callback.onMessage(mapOf("resultStatus" to "9000", "memo" to "\u652f\u4ed8\u6210\u529f"))
+                callback.success(mapOf("resultStatus" to "9000", "memo" to "\u652f\u4ed8\u6210\u529f"))
             }
             BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                callback.onError("PAY_CANCEL", "\u5df2\u53d6\u6d88\u652f\u4ed8", null)
+                callback.error("PAY_CANCEL", "\u5df2\u53d6\u6d88\u652f\u4ed8", null)
             }
             else -> {
                 val errMsg = resp.errStr?.takeUnless(String::isNullOrBlank) ?: "\u5fae\u4fe1\u652f\u4ed8\u5931\u8d25"
-                callback.onError("WECHAT_PAY_FAILED", errMsg, null)
+                callback.error("WECHAT_PAY_FAILED", errMsg, null)
             }
         }
         return true

@@ -28,7 +28,7 @@ internal class SingleLocationListener(
         // strings.
         result["lat"] = location.latitude.toString()
         result["lng"] = location.longitude.toString()
-        callback.onMessage(result)
+        callback.success(result)
     }
 
     override fun onProviderEnabled(provider: String) {}

@@ -10,7 +10,7 @@ class CallbackTask(
 
     override fun run() {
         when (kind) {
-            3 -> callback.onError("SPEAK_FAILED", "Speech synthesis failed", null)
+            3 -> callback.error("SPEAK_FAILED", "Speech synthesis failed", null)
         }
     }
 }

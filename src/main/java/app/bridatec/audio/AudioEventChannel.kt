@@ -2,16 +2,16 @@ package app.bridatec.audio
 
 import android.content.Context
 import android.media.AudioManager
-import bytes.BinaryCodecImpl
-import bytes.Messenger
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Reports audio devices coming and going to the Dart side: from creation until [stop] its
  * AudioDeviceCallbackAdapter (kind 0) calls [emit] with "onAudioDevicesAdded" or
  * "onAudioDevicesRemoved" and the encoded devices.
  */
-class AudioEventChannel(messenger: Messenger, context: Context) {
-    val channel = BinaryCodecImpl(messenger, CHANNEL_NAME)
+class AudioEventChannel(messenger: BinaryMessenger, context: Context) {
+    val channel = MethodChannel(messenger, CHANNEL_NAME)
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val callback = AudioDeviceCallbackAdapter(this, 0)
 

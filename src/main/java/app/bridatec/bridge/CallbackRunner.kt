@@ -1,11 +1,11 @@
 package app.bridatec.bridge
 
 import app.bridatec.config.DownloadRequest
-import bytes.Messenger
+import io.flutter.plugin.common.BinaryMessenger
 import callbacks.VoidReply
 import channels.PigeonLogger
 import com.fh.lib_androidchatwootweb.BridatecActivity
-import dispatch.Dispatcher
+import io.flutter.plugin.common.BasicMessageChannel
 import outcomes.ResultCompat
 import results.ErrorUtils
 import results.FailureResult
@@ -49,10 +49,10 @@ import android.widget.Toast
                 0 -> {
                     // Forward the error to the wrapped handler, now on the main thread.
                     val handler = (owner as ReplyHandler).callback as ReplyHandler
-                    // owner is the main-thread wrapper that ReplyHandler.onError posts. Its
+                    // owner is the main-thread wrapper that ReplyHandler.error posts. Its
                     // callback is the inner handler, and here it gets the error on the Handler's
                     // thread instead of the thread that produced it.
-                    handler.onError(first as String?, second as String?, extra)
+                    handler.error(first as String?, second as String?, extra)
                 }
                 2 -> {
                     val voidReply = VoidReply(9)
@@ -72,8 +72,8 @@ import android.widget.Toast
                         var codec = registrar.codec
                         // Messages are routed by this channel name, so it has to match the
                         // receiving side exactly.
-                        var dispatcher = Dispatcher(
-                            registrar.binaryMessenger as Messenger,
+                        var dispatcher = BasicMessageChannel(
+                            registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                             codec,
                             null,
@@ -97,8 +97,8 @@ import android.widget.Toast
                         var state = WebViewClientWrapper.state
                     } else {
                         var codec = registrar.codec
-                        var dispatcher = Dispatcher(
-                            registrar.binaryMessenger as Messenger,
+                        var dispatcher = BasicMessageChannel(
+                            registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                             codec,
                             null,
@@ -121,8 +121,8 @@ import android.widget.Toast
                         var state = WebViewClientWrapper.state
                     } else {
                         var codec = registrar.codec
-                        var dispatcher = Dispatcher(
-                            registrar.binaryMessenger as Messenger,
+                        var dispatcher = BasicMessageChannel(
+                            registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                             codec,
                             null,
@@ -143,8 +143,8 @@ import android.widget.Toast
                     // the same: send when known, log and drop otherwise.
                     if (instanceManager.containsInstance(wrapper)) {
                         var codec = registrar.codec
-                        var dispatcher = Dispatcher(
-                            registrar.binaryMessenger as Messenger,
+                        var dispatcher = BasicMessageChannel(
+                            registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                             codec,
                             null,

@@ -1,9 +1,7 @@
 package app.bridatec.bridge
 
-import buffers.BufferSink
-import bytes.BinaryCodecImpl
-import bytes.MessageHandler
-import bytes.MessengerHolder
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.MethodChannel
 import channels.ByteHolder
 import jobs.RunnableHelper
 import tasks.DelayedRunnable
@@ -15,20 +13,18 @@ import android.util.Log
     /**
      * kind selects the behaviour. 0 reposts every reply onto the main looper, 1 handles
      * restoration-data replies, and any other kind encodes the reply and hands it to the
-     * BufferSink held in callback.
+     * BinaryReply held in callback.
      */
     class ReplyHandler(
         val kind: Int,
         val ctx: Any?,
         val callback: Any?,
-    ) : MessageHandler {
+    ) : MethodChannel.Result {
 
         // Wraps another handler so that its replies are delivered on the main thread.
         constructor(callback: ReplyHandler) : this(0, Handler(Looper.getMainLooper()), callback)
 
-        private fun noOp() {}
-
-        override fun onError(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
             when (kind) {
                 1 -> {
                     // Restoration errors are only logged, with no retry.
@@ -38,15 +34,15 @@ import android.util.Log
                     (ctx as Handler).post(CallbackRunner(this, errorCode, errorMessage, errorDetails, 0))
                 }
                 else -> {
-                    // Errors and successes both reach the sink as encoded envelopes; onEmpty
+                    // Errors and successes both reach the reply as encoded envelopes; notImplemented
                     // replies null instead.
-                    var byteBuffer = ((ctx as MessengerHolder).channel as BinaryCodecImpl).codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails)
-                    (this.callback as BufferSink).reply(byteBuffer)
+                    var byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails)
+                    (this.callback as BinaryReply).reply(byteBuffer)
                 }
             }
         }
 
-        override fun onEmpty() {
+        override fun notImplemented() {
             when (kind) {
                 // Kind 1 ignores an empty reply.
                 1 -> {
@@ -57,24 +53,24 @@ import android.util.Log
                     (ctx as Handler).post(DelayedRunnable(this, 1))
                 }
                 else -> {
-                    (this.callback as BufferSink).reply(null)
+                    (this.callback as BinaryReply).reply(null)
                 }
             }
         }
 
-        override fun onMessage(message: Any?) {
+        override fun success(result: Any?) {
             when (kind) {
                 // On success, the ByteArray held in callback is stored in ctx; the incoming
-                // message itself is not used.
+                // result itself is not used.
                 1 -> {
                     (ctx as ByteHolder).data = this.callback as ByteArray
                 }
                 0 -> {
-                    (ctx as Handler).post(RunnableHelper(4, this, message))
+                    (ctx as Handler).post(RunnableHelper(4, this, result))
                 }
                 else -> {
-                    var byteBuffer = ((ctx as MessengerHolder).channel as BinaryCodecImpl).codec.encodeSuccessEnvelope(message)
-                    (this.callback as BufferSink).reply(byteBuffer)
+                    var byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeSuccessEnvelope(result)
+                    (this.callback as BinaryReply).reply(byteBuffer)
                 }
             }
         }

@@ -11,6 +11,6 @@ class ReplyRunnable(
 ) : Runnable {
 
     override fun run() {
-        callback.onMessage(value)
+        callback.success(value)
     }
 }

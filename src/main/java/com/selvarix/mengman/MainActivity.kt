@@ -16,10 +16,10 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.ImageView
 
-import bytes.BinaryCodecImpl
-import bytes.EventEmitter
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.EventChannel.EventSink
 
-import channels.StreamChannel
+import io.flutter.plugin.common.EventChannel
 
 import compat.ReceiverRegistrar
 
@@ -32,11 +32,11 @@ import java.util.LinkedHashMap
 import java.util.Locale
 
 class MainActivity : FlutterActivity() {
-   var rotationBallChannel: BinaryCodecImpl? = null
-   var rotationControlChannel: BinaryCodecImpl? = null
+   var rotationBallChannel: MethodChannel? = null
+   var rotationControlChannel: MethodChannel? = null
    var splashView: ImageView? = null
    var volumeKeysEnabled = false
-   var volumeKeyHandler: EventEmitter? = null
+   var volumeKeyHandler: EventSink? = null
    val startupOverlayChannelName = "com.selvarix.mengman/startup_overlay"
    val volumeConfigChannelName = "com.selvarix.mengman/volume_config"
    val volumeKeysChannelName = "com.selvarix.mengman/volume_keys"
@@ -109,20 +109,20 @@ class MainActivity : FlutterActivity() {
       val messenger = flutterEngine.dartExecutor.binaryMessenger
       // Only the two rotation channels are kept in fields. The other channels are reachable only
       // through their handlers.
-      this.rotationBallChannel = BinaryCodecImpl(messenger, this.rotationBallChannelName)
-      this.rotationControlChannel = BinaryCodecImpl(messenger, this.rotationControlChannelName)
-      BinaryCodecImpl(messenger, this.startupOverlayChannelName).setHandler(MainChannelHandler(this, 4))
-      BinaryCodecImpl(messenger, this.volumeConfigChannelName).setHandler(MainChannelHandler(this, 5))
-      BinaryCodecImpl(messenger, this.wechatAuthChannelName).setHandler(MainChannelHandler(this, 6))
-      BinaryCodecImpl(messenger, this.payChannelName).setHandler(MainChannelHandler(this, 7))
-      BinaryCodecImpl(messenger, this.customerServiceChannelName).setHandler(MainChannelHandler(this, 8))
-      this.rotationControlChannel?.setHandler(MainChannelHandler(this, 9))
-      this.rotationBallChannel?.setHandler(MainChannelHandler(this, 10))
-      BinaryCodecImpl(messenger, this.settingsChannelName).setHandler(MainChannelHandler(this, 0))
-      BinaryCodecImpl(messenger, this.locationChannelName).setHandler(MainChannelHandler(this, 1))
-      BinaryCodecImpl(messenger, this.mediaScannerChannelName).setHandler(MainChannelHandler(this, 2))
-      BinaryCodecImpl(messenger, this.audioProcessorChannelName).setHandler(MainChannelHandler(this, 3))
-      val volumeChannel = StreamChannel(messenger, this.volumeKeysChannelName)
+      this.rotationBallChannel = MethodChannel(messenger, this.rotationBallChannelName)
+      this.rotationControlChannel = MethodChannel(messenger, this.rotationControlChannelName)
+      MethodChannel(messenger, this.startupOverlayChannelName).setMethodCallHandler(MainChannelHandler(this, 4))
+      MethodChannel(messenger, this.volumeConfigChannelName).setMethodCallHandler(MainChannelHandler(this, 5))
+      MethodChannel(messenger, this.wechatAuthChannelName).setMethodCallHandler(MainChannelHandler(this, 6))
+      MethodChannel(messenger, this.payChannelName).setMethodCallHandler(MainChannelHandler(this, 7))
+      MethodChannel(messenger, this.customerServiceChannelName).setMethodCallHandler(MainChannelHandler(this, 8))
+      this.rotationControlChannel?.setMethodCallHandler(MainChannelHandler(this, 9))
+      this.rotationBallChannel?.setMethodCallHandler(MainChannelHandler(this, 10))
+      MethodChannel(messenger, this.settingsChannelName).setMethodCallHandler(MainChannelHandler(this, 0))
+      MethodChannel(messenger, this.locationChannelName).setMethodCallHandler(MainChannelHandler(this, 1))
+      MethodChannel(messenger, this.mediaScannerChannelName).setMethodCallHandler(MainChannelHandler(this, 2))
+      MethodChannel(messenger, this.audioProcessorChannelName).setMethodCallHandler(MainChannelHandler(this, 3))
+      val volumeChannel = EventChannel(messenger, this.volumeKeysChannelName)
       volumeChannel.setStreamHandler(HeadersBuilder(this, 9))
       val filter = IntentFilter("com.selvarix.mengman.SET_ORIENTATION")
       // API 33 and up register through ReceiverRegistrar. Older versions use the plain call.
@@ -168,7 +168,7 @@ class MainActivity : FlutterActivity() {
       // does not change. Code 24 is sent as "up" and 25 as "down".
       if (this.volumeKeysEnabled && (keyCode == 24 || keyCode == 25)) {
          val result = this.volumeKeyHandler
-         result?.emit(if (keyCode == 24) "up" else "down")
+         result?.success(if (keyCode == 24) "up" else "down")
 
          return true
       } else {

@@ -1,9 +1,9 @@
 package app.bridatec.bridge
 
 import android.os.Looper
-import bytes.BinaryCodecImpl
+import io.flutter.plugin.common.MethodChannel
 import bytes.JsonMethodCodec
-import bytes.MethodCall
+import io.flutter.plugin.common.MethodCall
 import channels.ByteHolder
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
@@ -19,13 +19,13 @@ class ReplyHandlerTest {
     @Test
     fun workerThreadRepliesArriveOnMainLooper() {
         val executor = DartExecutor()
-        BinaryCodecImpl(executor, "ch").setHandler { call, result ->
+        MethodChannel(executor, "ch").setMethodCallHandler { call, result ->
             if (call.method == "boom") error("boom")
             Thread {
                 when (call.method) {
-                    "ok" -> result.onMessage(call.arguments)
-                    "fail" -> result.onError("E", "bad", 7)
-                    else -> result.onEmpty()
+                    "ok" -> result.success(call.arguments)
+                    "fail" -> result.error("E", "bad", 7)
+                    else -> result.notImplemented()
                 }
             }.apply { start(); join() }
         }
@@ -46,9 +46,9 @@ class ReplyHandlerTest {
     fun restorationReplyStoresBytesOnSuccessOnly() {
         val holder = ByteHolder()
         val bytes = byteArrayOf(1)
-        ReplyHandler(1, holder, bytes).apply { onError("E", "m", null); onEmpty() }
+        ReplyHandler(1, holder, bytes).apply { error("E", "m", null); notImplemented() }
         assertNull(holder.data)
-        ReplyHandler(1, holder, bytes).onMessage(null)
+        ReplyHandler(1, holder, bytes).success(null)
         assertSame(bytes, holder.data)
     }
 }

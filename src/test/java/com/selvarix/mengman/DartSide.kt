@@ -2,7 +2,7 @@ package com.selvarix.mengman
 
 import android.os.Looper
 import bytes.JsonMethodCodec
-import bytes.MethodCall
+import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 

@@ -1,3 +1,0 @@
-package buffers
-
-typealias BufferSink = io.flutter.plugin.common.BinaryMessenger.BinaryReply

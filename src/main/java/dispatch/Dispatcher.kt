@@ -1,3 +1,0 @@
-package dispatch
-
-typealias Dispatcher = io.flutter.plugin.common.BasicMessageChannel<Any?>
