@@ -58,6 +58,3 @@ abstract class ContinuationBase(
 
     override fun toString(): String = "Continuation at ${javaClass.name}"
 }
-
-/** The same base under the name the intercepting continuations use. */
-typealias CompletionBase = ContinuationBase

@@ -7,7 +7,7 @@ import kotlin.coroutines.CoroutineContext
 abstract class InterceptedContinuation(
     completion: Continuation<Any?>?,
     private val _context: CoroutineContext?
-) : CompletionBase(completion) {
+) : ContinuationBase(completion) {
 
     /**
      * This constructor inherits the context of completion. With a null completion the context is

@@ -18,24 +18,24 @@ import android.view.Choreographer
 
         // creates an asynchronous Handler where the platform allows it
         @JvmStatic
-        fun createHandler(l: Looper): Handler {
+        fun createHandler(looper: Looper): Handler {
             // From API 28 Handler.createAsync is looked up and called reflectively.
-            if (Build.VERSION.SDK_INT >= 28) {
-                val m = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
-                return m.invoke(null, l) as Handler
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val createAsync = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
+                return createAsync.invoke(null, looper) as Handler
             }
             // Earlier releases try the hidden async constructor; if it is absent, a plain
             // synchronous Handler is returned.
-            val c = try {
+            val asyncConstructor = try {
                 Handler::class.java.getDeclaredConstructor(
                         Looper::class.java,
                         Handler.Callback::class.java,
                         java.lang.Boolean.TYPE
                 )
             } catch (e: NoSuchMethodException) {
-                return Handler(l)
+                return Handler(looper)
             }
-            return c.newInstance(l, null, true)
+            return asyncConstructor.newInstance(looper, null, true)
         }
 
     }

@@ -21,8 +21,8 @@ internal class PermissionResultHandler : RequestPermissionsResultListener {
             if (callback != null) {
                 // Any granted permission counts (approximate location grants only the coarse one).
                 // An empty grant array counts as denied.
-                val result = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
-                callback.continuation.resume(result)
+                val granted = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
+                callback.continuation.resume(granted)
                 // The callback is cleared after resuming, so a repeated result cannot resume the
                 // same continuation twice.
                 this.callback = null

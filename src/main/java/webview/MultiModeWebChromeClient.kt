@@ -33,7 +33,7 @@ class MultiModeWebChromeClient : WebChromeClient {
         this.host = host
     }
 
-    override fun onConsoleMessage(message: kotlin.String, lineNumber: kotlin.Int, sourceID: kotlin.String) {
+    override fun onConsoleMessage(message: String, lineNumber: Int, sourceID: String) {
         // Only mode 0 sends console messages to Logger instead of the default handling.
         if (mode == 0) {
             Logger.log("$message -- From line $lineNumber of $sourceID")
@@ -42,7 +42,7 @@ class MultiModeWebChromeClient : WebChromeClient {
         }
     }
 
-    override fun onCreateWindow(view: android.webkit.WebView, isDialog: kotlin.Boolean, isUserGesture: kotlin.Boolean, resultMsg: Message?): kotlin.Boolean {
+    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         return when (mode) {
             1 -> {
                 val host = this.host as WebViewActivity
@@ -91,9 +91,9 @@ class MultiModeWebChromeClient : WebChromeClient {
         }
     }
 
-    override fun onJsAlert(webView: android.webkit.WebView, str: kotlin.String, str2: kotlin.String, jsResult: JsResult): kotlin.Boolean {
+    override fun onJsAlert(webView: WebView, url: String, message: String, jsResult: JsResult): Boolean {
         return if (mode == 0) {
-            AlertDialog.Builder((host as ProgressView).getContext()).setTitle("JavaScript Message").setMessage(str2).setPositiveButton("ok", JsAlertClickListener(jsResult, 0)).apply {
+            AlertDialog.Builder((host as ProgressView).getContext()).setTitle("JavaScript Message").setMessage(message).setPositiveButton("ok", JsAlertClickListener(jsResult, 0)).apply {
                 // The dialog cannot be dismissed by back or an outside tap. It closes only through
                 // the button, whose listener holds jsResult.
                 setCancelable(false)
@@ -102,11 +102,11 @@ class MultiModeWebChromeClient : WebChromeClient {
             }
             true
         } else {
-            super.onJsAlert(webView, str, str2, jsResult)
+            super.onJsAlert(webView, url, message, jsResult)
         }
     }
 
-    override fun onJsPrompt(view: android.webkit.WebView, url: kotlin.String, message: kotlin.String, defaultValue: kotlin.String, result: JsPromptResult): kotlin.Boolean {
+    override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String, result: JsPromptResult): Boolean {
         return when (mode) {
             0 -> {
                 host as ProgressView
@@ -120,15 +120,15 @@ class MultiModeWebChromeClient : WebChromeClient {
             }
             2 -> {
                 host as WebViewHolder
-                val host: WebViewHost = host.webViewHost
+                val webViewHost: WebViewHost = host.webViewHost
                 // Locks on the WebViewHost, so this does not interleave with other code that
                 // synchronizes on it.
-                synchronized(host) {
+                synchronized(webViewHost) {
                     // Only a message starting with "<head>" and containing "sdk_result_code:"
                     // triggers the SDK result. Every prompt is cancelled, so the page's prompt()
                     // never receives a value.
                     if (message.startsWith("<head>") && message.contains("sdk_result_code:")) {
-                        host.activity.runOnUiThread(SdkResultRunnable(host, 10))
+                        webViewHost.activity.runOnUiThread(SdkResultRunnable(webViewHost, 10))
                     }
                     result.cancel()
                 }
@@ -138,20 +138,20 @@ class MultiModeWebChromeClient : WebChromeClient {
         }
     }
 
-    override fun onProgressChanged(view: android.webkit.WebView, newProgress: kotlin.Int) {
+    override fun onProgressChanged(view: WebView, newProgress: Int) {
         when (mode) {
             0 -> {
                 host as ProgressView
-                host.progressBar?.apply {
+                host.progressBar.apply {
                     // The bar hides only at exactly 100. Any lower value shows it again and
                     // updates progress.
                     if (newProgress == 100) {
-                        visibility = android.view.View.GONE
+                        visibility = View.GONE
                     } else {
-                        if (visibility == android.view.View.GONE) {
-                            host.progressBar.visibility = android.view.View.VISIBLE
+                        if (visibility == View.GONE) {
+                            visibility = View.VISIBLE
                         }
-                        host.progressBar.progress = newProgress
+                        progress = newProgress
                     }
                 }
                 super.onProgressChanged(view, newProgress)
@@ -163,41 +163,41 @@ class MultiModeWebChromeClient : WebChromeClient {
                     // INVISIBLE is turned back to VISIBLE, so a GONE bar stays hidden while its
                     // progress still updates.
                     if (newProgress > 90) {
-                        host.progressBar.visibility = android.view.View.INVISIBLE
+                        host.progressBar.visibility = View.INVISIBLE
                     } else {
-                        if (host.progressBar.visibility == android.view.View.INVISIBLE) {
-                            host.progressBar.visibility = android.view.View.VISIBLE
+                        if (host.progressBar.visibility == View.INVISIBLE) {
+                            host.progressBar.visibility = View.VISIBLE
                         }
                         host.progressBar.progress = newProgress
                     }
                 } else {
                     // With progress disabled the bar is always GONE, whatever the value.
-                    host.progressBar.visibility = android.view.View.GONE
+                    host.progressBar.visibility = View.GONE
                 }
             }
-            4 -> (host as BridatecImagePreviewActivity).progressBar.visibility = if (newProgress >= 100) android.view.View.GONE else android.view.View.VISIBLE
+            4 -> (host as BridatecImagePreviewActivity).progressBar.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
             else -> super.onProgressChanged(view, newProgress)
         }
     }
 
-    override fun onReceivedTitle(view: android.webkit.WebView, s: kotlin.String) {
+    override fun onReceivedTitle(view: WebView, title: String) {
         if (mode == 2) {
             host as WebViewHolder
-            val host: WebViewHost = host.webViewHost
-            synchronized(host) {
+            val webViewHost: WebViewHost = host.webViewHost
+            synchronized(webViewHost) {
                 // The title is skipped if it starts with "http" or ends the current url. For
                 // example, a url ending "/index.html" skips the title "index.html". A null url
                 // throws here.
-                if (!s.startsWith("http") && !(this.host as WebViewHolder).url!!.endsWith(s)) {
-                    host.titleBar.title.text = s
+                if (!title.startsWith("http") && !host.url!!.endsWith(title)) {
+                    webViewHost.titleBar.title.text = title
                 }
             }
         } else {
-            super.onReceivedTitle(view, s)
+            super.onReceivedTitle(view, title)
         }
     }
 
-    override fun onShowFileChooser(webView: android.webkit.WebView, filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): kotlin.Boolean {
+    override fun onShowFileChooser(webView: WebView, filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
         return if (mode == 3) {
             if (filePathCallback == null) {
                 // 无回调时不消费事件

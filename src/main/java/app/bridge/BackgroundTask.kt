@@ -11,7 +11,6 @@ import io.flutter.plugin.common.BinaryMessenger
 import callbacks.VoidReply
 import channels.PigeonLogger
 import io.flutter.plugin.common.BasicMessageChannel
-import webview.InstanceManager
 import webview.ReplyListener
 import webview.WebViewClientWrapper
 import app.bridatec.bridge.CallbackRunner
@@ -73,7 +72,7 @@ internal class BackgroundTask(
                 val webView = f2 as WebView
                 val request = f3 as ClientCertRequest
                 val registrar = api.pigeonRegistrar
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     // Unregistered proxy: the error is reported and no message is sent.
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "")
                 } else {
@@ -94,7 +93,7 @@ internal class BackgroundTask(
                 val webView = f2 as WebView
                 val request = f3 as WebResourceRequest
                 val registrar = api.pigeonRegistrar
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec

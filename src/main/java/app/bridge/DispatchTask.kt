@@ -9,7 +9,6 @@ import io.flutter.plugin.common.MethodCall
 import callbacks.VoidReply
 import channels.PigeonLogger
 import io.flutter.plugin.common.BasicMessageChannel
-import webview.InstanceManager
 import webview.ReplyListener
 import webview.WebViewClientWrapper
 import app.callback.CallbackTask
@@ -88,7 +87,7 @@ internal class DispatchTask(
                 val registrar = api.pigeonRegistrar
                 // When the proxy is not registered, the error is reported and nothing is sent over
                 // the channel.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec
@@ -112,7 +111,7 @@ internal class DispatchTask(
                 val host = f4 as String
                 val realm = f5 as String
                 val registrar = api.pigeonRegistrar
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = registrar.codec

@@ -101,11 +101,11 @@ class MainChannelHandler(
         return true
     }
 
-    /** Undoes MainActivity.hideSystemBars: its flags (5890) are cleared and the navigation bars shown. */
+    /** Undoes MainActivity.hideSystemBars: its immersive flags (5890) are cleared and the navigation bars shown. */
     private fun showSystemBars() {
         val decorView = activity.window.decorView
         decorView.systemUiVisibility = decorView.systemUiVisibility and 5890.inv()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             decorView.windowInsetsController?.show(WindowInsets.Type.navigationBars())
         }
     }

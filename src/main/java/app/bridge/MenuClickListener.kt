@@ -9,11 +9,11 @@ import com.selvarix.mengman.RotationBallService
     private val target: ComponentCallbacks,
     private val type: Int
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(view: View) {
         // The type selects the action and how target is cast: CLOSES dismisses the rotation ball's
         // menu; any other value, DATES among them, finishes target as an activity.
         when(type) {
-            MenuClickListener.CLOSES -> ((target as RotationBallService).dismissMenu())
+            CLOSES -> ((target as RotationBallService).dismissMenu())
             else -> ((target as BridatecImagePreviewActivity).finish())
         }
     }

@@ -23,25 +23,26 @@ import android.media.AudioDeviceInfo
                     }
                     // The list is wrapped in a one-element array so the channel receives all the
                     // devices as a single argument.
-                    val os = arrayOf<Any?>(list)
-                    (target as AudioEventChannel).emit("onAudioDevicesAdded", os)
+                    val arguments = arrayOf<Any?>(list)
+                    (target as AudioEventChannel).emit("onAudioDevicesAdded", arguments)
                 }
                 else -> {
-                    var audioRouteState = target as AudioRouteState
+                    val audioRouteState = target as AudioRouteState
                     val existing = audioRouteState.devices
-                    // Track input devices only, leaving out types 18, 25 and 28.
+                    // Input devices only, leaving out telephony, remote submix and echo reference.
                     val list = ArrayList<AudioDeviceInfo>()
-                    for (o in addedDevices.asList()) {
-                        val info = o as AudioDeviceInfo
-                        if (info.isSource() && info.type != 18 && info.type != 25 && info.type != 28) {
+                    for (info in addedDevices) {
+                        if (info.isSource() && info.type != AudioDeviceInfo.TYPE_TELEPHONY &&
+                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
+                        ) {
                             list.add(info)
                         }
                     }
                     existing.addAll(list)
-                    // Start SCO once a Bluetooth SCO device (type 7) is present.
-                    if (audioRouteState.devices.any { (it as AudioDeviceInfo).type == 7 }) {
+                    // Start SCO once a Bluetooth SCO device is present.
+                    if (audioRouteState.devices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }) {
                         // The check covers every tracked device, not just the new ones. So any
-                        // later addition retries SCO while a type-7 device is tracked and SCO is
+                        // later addition retries SCO while such a device is tracked and SCO is
                         // off.
                         val audioManager = audioRouteState.audioManager
                         // SCO is started only when it is usable off call and not already on. The
@@ -62,30 +63,31 @@ import android.media.AudioDeviceInfo
                     for (info in removedDevices) {
                         list.add(AudioDeviceMapper.encode(info))
                     }
-                    val os = arrayOf<Any?>(list)
-                    (target as AudioEventChannel).emit("onAudioDevicesRemoved", os)
+                    val arguments = arrayOf<Any?>(list)
+                    (target as AudioEventChannel).emit("onAudioDevicesRemoved", arguments)
                 }
                 else -> {
-                    var audioRouteState = target as AudioRouteState
+                    val audioRouteState = target as AudioRouteState
                     val existing = audioRouteState.devices
                     val filtered = ArrayList<AudioDeviceInfo>()
-                    for (o in removedDevices.asList()) {
-                        val info = o as AudioDeviceInfo
+                    for (info in removedDevices) {
                         // This must stay the same filter as in onAudioDevicesAdded; otherwise a
                         // device could be added but never removed.
-                        if (info.isSource() && info.type != 18 && info.type != 25 && info.type != 28) {
+                        if (info.isSource() && info.type != AudioDeviceInfo.TYPE_TELEPHONY &&
+                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
+                        ) {
                             filtered.add(info)
                         }
                     }
                     // removeAll with a set drops every tracked entry equal to a reported device.
                     val removedSet = filtered.toSet()
                     existing.removeAll(removedSet)
-                    // Stop SCO once no Bluetooth SCO device (type 7) is left.
-                    if (audioRouteState.devices.any { (it as AudioDeviceInfo).type == 7 }) {
+                    // Stop SCO once no Bluetooth SCO device is left.
+                    if (audioRouteState.devices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }) {
                         return
                     }
                     val audioManager = audioRouteState.audioManager
-                    // stopBluetoothSco is called only when SCO is on and no type-7 device is left.
+                    // stopBluetoothSco is called only when SCO is on and no such device is left.
                     if (audioManager.isBluetoothScoOn()) {
                         audioManager.stopBluetoothSco()
                     }

@@ -16,7 +16,7 @@ object AudioDeviceMapper {
         map["productName"] = device.productName?.toString()
         map["isSource"] = device.isSource
         map["isSink"] = device.isSink
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             map["address"] = device.address
         }
         return map

@@ -10,7 +10,6 @@ import outcomes.ResultCompat
 import results.ErrorUtils
 import results.FailureResult
 import streams.CloseHelper
-import webview.InstanceManager
 import webview.ReplyListener
 import webview.WebViewClientWrapper
 
@@ -56,117 +55,113 @@ import android.widget.Toast
                 }
                 2 -> {
                     val voidReply = VoidReply(9)
-                    var wrapper = owner as WebViewClientWrapper
-                    var webViewClient = wrapper.api
-                    var webView = first as WebView
-                    var message = second as Message
-                    var message2 = extra as Message
-                    var registrar = webViewClient.pigeonRegistrar
-                    var instanceManager = registrar.instanceManager as InstanceManager
+                    val wrapper = owner as WebViewClientWrapper
+                    val api = wrapper.api
+                    val webView = first as WebView
+                    val dontResend = second as Message
+                    val resend = extra as Message
+                    val registrar = api.pigeonRegistrar
+                    val instanceManager = registrar.instanceManager
                     // If the wrapper is no longer in the instance manager, the event is logged and
                     // dropped. Nothing is sent, and the reply listener never runs.
                     if (!instanceManager.containsInstance(wrapper)) {
                         PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "")
-                        var state = WebViewClientWrapper.state
                     } else {
-                        var codec = registrar.codec
+                        val codec = registrar.codec
                         // Messages are routed by this channel name, so it has to match the
                         // receiving side exactly.
-                        var dispatcher = BasicMessageChannel(
+                        val channel = BasicMessageChannel(
                             registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                             codec,
                             null,
                         )
-                        dispatcher.send(listOf(wrapper, webView, message, message2), ReplyListener(voidReply, 12))
+                        channel.send(listOf(wrapper, webView, dontResend, resend), ReplyListener(voidReply, 12))
                     }
                 }
                 3 -> {
                     val voidReply = VoidReply(9)
-                    var wrapper = owner as WebViewClientWrapper
-                    var webViewClient = wrapper.api
-                    var webView = first as WebView
-                    var sslErrorHandler = second as SslErrorHandler
-                    var sslError = extra as SslError
-                    var registrar = webViewClient.pigeonRegistrar
-                    var instanceManager = registrar.instanceManager as InstanceManager
+                    val wrapper = owner as WebViewClientWrapper
+                    val api = wrapper.api
+                    val webView = first as WebView
+                    val sslErrorHandler = second as SslErrorHandler
+                    val sslError = extra as SslError
+                    val registrar = api.pigeonRegistrar
+                    val instanceManager = registrar.instanceManager
                     // Same rule as onFormResubmission: an unknown wrapper means the SSL error is
                     // only logged, never forwarded.
                     if (!instanceManager.containsInstance(wrapper)) {
                         PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "")
-                        var state = WebViewClientWrapper.state
                     } else {
-                        var codec = registrar.codec
-                        var dispatcher = BasicMessageChannel(
+                        val codec = registrar.codec
+                        val channel = BasicMessageChannel(
                             registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                             codec,
                             null,
                         )
-                        dispatcher.send(listOf(wrapper, webView, sslErrorHandler, sslError), ReplyListener(voidReply, 13))
+                        channel.send(listOf(wrapper, webView, sslErrorHandler, sslError), ReplyListener(voidReply, 13))
                     }
                 }
                 4 -> {
                     val voidReply = VoidReply(9)
-                    var wrapper = owner as WebViewClientWrapper
-                    var webViewClient = wrapper.api
-                    var webView = first as WebView
-                    var webResourceRequest = second as WebResourceRequest
-                    var webResourceError = extra as WebResourceError
-                    var registrar = webViewClient.pigeonRegistrar
-                    var instanceManager = registrar.instanceManager as InstanceManager
+                    val wrapper = owner as WebViewClientWrapper
+                    val api = wrapper.api
+                    val webView = first as WebView
+                    val webResourceRequest = second as WebResourceRequest
+                    val webResourceError = extra as WebResourceError
+                    val registrar = api.pigeonRegistrar
+                    val instanceManager = registrar.instanceManager
                     // Same rule: an unknown wrapper means the request error is logged and dropped.
                     if (!instanceManager.containsInstance(wrapper)) {
                         PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "")
-                        var state = WebViewClientWrapper.state
                     } else {
-                        var codec = registrar.codec
-                        var dispatcher = BasicMessageChannel(
+                        val codec = registrar.codec
+                        val channel = BasicMessageChannel(
                             registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                             codec,
                             null,
                         )
-                        dispatcher.send(listOf(wrapper, webView, webResourceRequest, webResourceError), ReplyListener(voidReply, 9))
+                        channel.send(listOf(wrapper, webView, webResourceRequest, webResourceError), ReplyListener(voidReply, 9))
                     }
                 }
                 5 -> {
                     val voidReply = VoidReply(9)
-                    var wrapper = owner as WebViewClientWrapper
-                    var webViewClient = wrapper.api
-                    var webView = first as WebView
-                    var webResourceRequest = second as WebResourceRequest
-                    var webResourceResponse = extra as WebResourceResponse
-                    var registrar = webViewClient.pigeonRegistrar
-                    var instanceManager = registrar.instanceManager as InstanceManager
+                    val wrapper = owner as WebViewClientWrapper
+                    val api = wrapper.api
+                    val webView = first as WebView
+                    val webResourceRequest = second as WebResourceRequest
+                    val webResourceResponse = extra as WebResourceResponse
+                    val registrar = api.pigeonRegistrar
+                    val instanceManager = registrar.instanceManager
                     // The test is inverted compared with the other branches, but the outcome is
                     // the same: send when known, log and drop otherwise.
                     if (instanceManager.containsInstance(wrapper)) {
-                        var codec = registrar.codec
-                        var dispatcher = BasicMessageChannel(
+                        val codec = registrar.codec
+                        val channel = BasicMessageChannel(
                             registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                             codec,
                             null,
                         )
-                        dispatcher.send(listOf(wrapper, webView, webResourceRequest, webResourceResponse), ReplyListener(voidReply, 2))
+                        channel.send(listOf(wrapper, webView, webResourceRequest, webResourceResponse), ReplyListener(voidReply, 2))
                     } else {
                         PigeonLogger.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "")
-                        var state = WebViewClientWrapper.state
                     }
                 }
                 else -> {
                     // Reports the outcome of an attachment download with a toast.
                     // This is kind 6 from the secondary constructor: owner is the activity, first
                     // the saved Uri, second the request, and extra the download result.
-                    var context: Context = owner as BridatecActivity
-                    var uri = first as Uri
-                    var req = second as DownloadRequest
+                    val context: Context = owner as BridatecActivity
+                    val uri = first as Uri
+                    val req = second as DownloadRequest
                     // Any extra that is not a FailureResult counts as a success here.
                     if (extra !is FailureResult) {
-                        var builder = StringBuilder("附件已保存：")
+                        val builder = StringBuilder("附件已保存：")
                         // Look up the saved file's display name; a failure falls back to the suggested name.
-                        var displayName: Any? = try {
+                        val displayName: Any? = try {
                             // A null cursor, a cursor with no rows, or a missing column all give
                             // null. A null name falls back to req.suggestedFileName.
                             val cursor = context.contentResolver.query(uri, arrayOf("_display_name"), null, null, null)
@@ -195,7 +190,7 @@ import android.widget.Toast
                             // which the next check turns into null.
                             ResultCompat.createFailure(t)
                         }
-                        var fileName = (if (displayName !is FailureResult) displayName else null) as String?
+                        val fileName = (if (displayName !is FailureResult) displayName else null) as String?
                         Toast.makeText(context, builder.append(fileName ?: req.suggestedFileName).toString(), Toast.LENGTH_SHORT).show()
                     }
                     // The failure toast depends on ErrorUtils.exceptionOrNull, not on the

@@ -36,7 +36,7 @@ import android.util.Log
                 else -> {
                     // Errors and successes both reach the reply as encoded envelopes; notImplemented
                     // replies null instead.
-                    var byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails)
+                    val byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails)
                     (this.callback as BinaryReply).reply(byteBuffer)
                 }
             }
@@ -69,7 +69,7 @@ import android.util.Log
                     (ctx as Handler).post(RunnableHelper(4, this, result))
                 }
                 else -> {
-                    var byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeSuccessEnvelope(result)
+                    val byteBuffer = (ctx as MethodChannel.IncomingMethodCallHandler).channel.codec.encodeSuccessEnvelope(result)
                     (this.callback as BinaryReply).reply(byteBuffer)
                 }
             }

@@ -70,7 +70,7 @@ internal class BridatecResultListener(
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val configuration = activity.configuration
         val statusInset = insets.getInsets(WindowInsetsCompat.Type.statusBars())
-        val systemInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+        val navigationInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
         val imeInset = insets.getInsets(WindowInsetsCompat.Type.ime())
         // The bottom uses the larger inset, not the sum. For example, nav bar 48 and keyboard 300
         // give 300. The top is zero when showNavigationBar is set.
@@ -78,7 +78,7 @@ internal class BridatecResultListener(
             0,
             if (configuration.showNavigationBar) 0 else statusInset.top,
             0,
-            max(systemInset.bottom, imeInset.bottom)
+            max(navigationInset.bottom, imeInset.bottom)
         )
 
         // Insets are returned unconsumed, so child views still receive them.

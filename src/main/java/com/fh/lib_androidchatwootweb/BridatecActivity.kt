@@ -27,9 +27,9 @@ import app.bridatec.config.BridatecDownloadListener
 import app.bridatec.config.BridatecJsBridge
 import app.bridatec.config.BridatecMessageTask
 import app.bridatec.config.BridatecResultListener
+import app.bridatec.config.BridatecUiCallback
 import app.bridatec.config.DownloadRequest
 import app.bridatec.config.ValueFormatter
-import bridatec.IdentifierHashCallback
 import bridatec.RetryState
 import app.bridatec.config.WebViewClientImpl
 import bridatec.toJsString
@@ -132,7 +132,7 @@ class BridatecActivity : AppCompatActivity() {
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
         webView.isScrollbarFadingEnabled = true
-        webView.overScrollMode = android.view.View.OVER_SCROLL_NEVER
+        webView.overScrollMode = View.OVER_SCROLL_NEVER
         // The name "BridatecAndroid" must match window.BridatecAndroid in the page script and the
         // removal in onDestroy.
         webView.addJavascriptInterface(BridatecJsBridge(this), "BridatecAndroid")
@@ -159,11 +159,10 @@ class BridatecActivity : AppCompatActivity() {
             return
         }
 
-        val normalizedToken = token
         // The configuration is rebuilt with the trimmed token, because the page script later
         // embeds configuration.websiteToken.
         configuration = BridatecConfiguration(
-            websiteToken = normalizedToken,
+            websiteToken = token,
             baseUrl = configuration.baseUrl,
             projectName = configuration.projectName,
             userContext = configuration.userContext,
@@ -191,8 +190,8 @@ class BridatecActivity : AppCompatActivity() {
             // The cache key must be built the same way as in fetchIdentifierHash, using the
             // normalized apiBaseUrl. Otherwise the cached-hash check here and the lookup there
             // would disagree.
-            val uuid = BridatecHelper.getCachedIdentifierHash(this, identifier, projectName, ApiBaseUrls.normalize(apiBaseUrl))
-            !uuid.isNullOrBlank()
+            val cachedHash = BridatecHelper.getCachedIdentifierHash(this, identifier, projectName, ApiBaseUrls.normalize(apiBaseUrl))
+            !cachedHash.isNullOrBlank()
         }
         // Automatic retries are only allowed for a first, non-forced load without a cached hash
         val isInitialLoad = !isInitialLoadValue && retryCount == 0 && !hasIdentifierHash
@@ -224,10 +223,9 @@ class BridatecActivity : AppCompatActivity() {
         }
 
         val timeoutSeconds = configuration.timeoutIntervalSecondsSafe
-        val config = configuration
-        val callback = IdentifierHashCallback(this, token)
-        val projectName = config.projectName
-        val apiBaseUrl = config.apiBaseUrl
+        val callback = BridatecUiCallback(this, token)
+        val projectName = configuration.projectName
+        val apiBaseUrl = configuration.apiBaseUrl
         val normalizedIdentifier = identifier.trim().replace("-", "").take(32)
         val normalizedProjectName = projectName.trim()
         if (normalizedIdentifier.isEmpty()) {
@@ -236,9 +234,9 @@ class BridatecActivity : AppCompatActivity() {
             callback(Result.failure(IllegalArgumentException("Project name is empty")))
         } else {
             val key = ApiBaseUrls.normalize(apiBaseUrl)
-            val _local = BridatecHelper.getCachedIdentifierHash(this, normalizedIdentifier, normalizedProjectName, key)
-            if (!_local.isNullOrBlank()) {
-                callback(Result.success(_local))
+            val cachedHash = BridatecHelper.getCachedIdentifierHash(this, normalizedIdentifier, normalizedProjectName, key)
+            if (!cachedHash.isNullOrBlank()) {
+                callback(Result.success(cachedHash))
             } else {
                 Thread(
                     IdentifierFetchTask(
@@ -530,21 +528,21 @@ class BridatecActivity : AppCompatActivity() {
     internal fun showLoading() {
         viewState = 2
         // INVISIBLE keeps the WebView laid out while the page loads; the error state uses GONE.
-        webView.visibility = android.view.View.INVISIBLE
-        progressBar.visibility = android.view.View.VISIBLE
-        errorContainer.visibility = android.view.View.GONE
+        webView.visibility = View.INVISIBLE
+        progressBar.visibility = View.VISIBLE
+        errorContainer.visibility = View.GONE
     }
 
     internal fun showError(message: String, allowRetry: Boolean) {
         viewState = 4
         // The error state cancels the timeout so it cannot fire later over the shown error.
         cancelTimeout()
-        webView.visibility = android.view.View.GONE
-        progressBar.visibility = android.view.View.GONE
-        errorContainer.visibility = android.view.View.VISIBLE
+        webView.visibility = View.GONE
+        progressBar.visibility = View.GONE
+        errorContainer.visibility = View.VISIBLE
         errorTitleView.text = getString(R.string.loading_failed_title)
         errorMessageView.text = message
-        retryButton.visibility = if (allowRetry) android.view.View.VISIBLE else android.view.View.GONE
+        retryButton.visibility = if (allowRetry) View.VISIBLE else View.GONE
     }
 
     internal fun cancelTimeout() {

@@ -2,8 +2,10 @@ package com.fh.lib_androidchatwootweb
 
 import app.bridge.MenuClickListener
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -31,14 +33,14 @@ class BridatecImagePreviewActivity : AppCompatActivity() {
       // Content is drawn behind the system bars. The insets listener set below must pad rootView,
       // and requestApplyInsets makes it run straight away.
       WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
-      getWindow().setStatusBarColor(0)
-      getWindow().setNavigationBarColor(-16777216)
-      this.setContentView(2131427357)
-      this.rootView = this.findViewById(2131230983) as View
-      this.toolbar = this.findViewById(2131230984) as MaterialToolbar
-      this.progressBar = this.findViewById(2131230982) as ProgressBar
-      this.previewWebView = this.findViewById(2131230985) as WebView
-      this.toolbar.setTitle(this.getString(2131755109))
+      getWindow().setStatusBarColor(Color.TRANSPARENT)
+      getWindow().setNavigationBarColor(Color.BLACK)
+      this.setContentView(R.layout.activity_bridatec_image_preview)
+      this.rootView = this.findViewById(R.id.preview_root)
+      this.toolbar = this.findViewById(R.id.preview_toolbar)
+      this.progressBar = this.findViewById(R.id.preview_progress)
+      this.previewWebView = this.findViewById(R.id.preview_web_view)
+      this.toolbar.setTitle(this.getString(R.string.image_preview_title))
       this.toolbar.setNavigationOnClickListener(MenuClickListener(this, 2))
       ViewCompat.setOnApplyWindowInsetsListener(this.rootView, ToolbarInsetsListener(this))
       ViewCompat.requestApplyInsets(this.rootView)
@@ -51,11 +53,11 @@ class BridatecImagePreviewActivity : AppCompatActivity() {
       settings.setUseWideViewPort(true)
       settings.setBuiltInZoomControls(true)
       settings.setDisplayZoomControls(false)
-      settings.setCacheMode(-1)
+      settings.setCacheMode(WebSettings.LOAD_DEFAULT)
       // file: URLs are blocked while content: URIs stay loadable.
       settings.setAllowFileAccess(false)
       settings.setAllowContentAccess(true)
-      this.previewWebView.setBackgroundColor(-16777216)
+      this.previewWebView.setBackgroundColor(Color.BLACK)
       this.previewWebView.setWebChromeClient(MultiModeWebChromeClient(this, 4))
       this.previewWebView.setWebViewClient(PreviewWebViewClient(1))
       val imageUrl = this.getIntent().getStringExtra("extra_image_url")
@@ -96,9 +98,9 @@ class BridatecImagePreviewActivity : AppCompatActivity() {
         """.trimIndent()
          // The image URL is also the base URL, so the page and the image share one origin and
          // relative parts resolve against the image.
-         this.previewWebView.loadDataWithBaseURL(imageUrl, html, "text/html", "utf-8", null as String?)
+         this.previewWebView.loadDataWithBaseURL(imageUrl, html, "text/html", "utf-8", null)
       } else {
-         Toast.makeText(this, 2131755108, Toast.LENGTH_SHORT).show()
+         Toast.makeText(this, R.string.image_preview_missing_url, Toast.LENGTH_SHORT).show()
          this.finish()
       }
    }

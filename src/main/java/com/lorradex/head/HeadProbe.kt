@@ -26,18 +26,17 @@ class HeadProbe : ProbeClient {
       // A null or empty header list sends the HEAD request with no extra headers.
       if (headers != null && headers.isNotEmpty()) {
          for (entry in headers) {
-            val fn = entry.name()
+            val name = entry.name()
             // The value is encoded before validation, so addHeader checks the encoded form.
-            val fv = HeaderValueEncoder.encode(entry.value())
-            requestBuilder.addHeader(fn, fv)
+            val encodedValue = HeaderValueEncoder.encode(entry.value())
+            requestBuilder.addHeader(name, encodedValue)
          }
 
       }
 
       val request: Request = requestBuilder.build()
-      val realCall = client.newCall(request)
-      val call: Call = realCall
-      val response: Response = realCall.execute()
+      val call: Call = client.newCall(request)
+      val response: Response = call.execute()
       // With this flag set the response is closed before return. A HEAD reply carries no body, and
       // the returned object reads only its status code and headers.
       if (FeatureFlags.isEnabled(2097152)) {
@@ -51,7 +50,7 @@ class HeadProbe : ProbeClient {
          override fun close() {
             // Closing the probe cancels the call unless it is already canceled. It does not close
             // the response.
-            if (call != null && !call.isCanceled()) {
+            if (!call.isCanceled()) {
                call.cancel()
             }
 

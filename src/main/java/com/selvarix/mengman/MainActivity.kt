@@ -1,6 +1,6 @@
 package com.selvarix.mengman
 
-import headers.HeadersBuilder
+import headers.VolumeKeysStreamHandler
 
 import app.bridge.MainChannelHandler
 import handlers.OrientationReceiver
@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.ImageView
@@ -53,10 +54,11 @@ class MainActivity : FlutterActivity() {
    val orientationReceiver = OrientationReceiver(this, 0)
 
    fun hideSystemBars() {
-      // Existing flags are kept except bit 16, and 5890 is added. From API 30 the navigation bars
-      // are also hidden through the insets controller.
-      this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility() and 16.inv() or 5890)
-      if (Build.VERSION.SDK_INT >= 30) {
+      // Existing flags are kept except the light navigation bar, and 5890 is added: hide navigation,
+      // layout stable, layout hide navigation, layout fullscreen and immersive sticky. From API 30
+      // the navigation bars are also hidden through the insets controller.
+      this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility() and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv() or 5890)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          val controller = this.getWindow().getInsetsController()
          controller?.hide(WindowInsets.Type.navigationBars())
       }
@@ -122,11 +124,10 @@ class MainActivity : FlutterActivity() {
       MethodChannel(messenger, this.locationChannelName).setMethodCallHandler(MainChannelHandler(this, 1))
       MethodChannel(messenger, this.mediaScannerChannelName).setMethodCallHandler(MainChannelHandler(this, 2))
       MethodChannel(messenger, this.audioProcessorChannelName).setMethodCallHandler(MainChannelHandler(this, 3))
-      val volumeChannel = EventChannel(messenger, this.volumeKeysChannelName)
-      volumeChannel.setStreamHandler(HeadersBuilder(this, 9))
+      EventChannel(messenger, this.volumeKeysChannelName).setStreamHandler(VolumeKeysStreamHandler(this, 9))
       val filter = IntentFilter("com.selvarix.mengman.SET_ORIENTATION")
       // API 33 and up register through ReceiverRegistrar. Older versions use the plain call.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          ReceiverRegistrar.register(this, this.orientationReceiver, filter)
       } else {
          this.registerReceiver(this.orientationReceiver, filter)
@@ -142,12 +143,12 @@ class MainActivity : FlutterActivity() {
       this.hideSystemBars()
       val splashImageView = ImageView(this)
       splashImageView.setBackgroundColor(Color.rgb(16, 16, 27))
-      splashImageView.setImageResource(2131165546)
+      splashImageView.setImageResource(R.drawable.launch_image)
       splashImageView.setScaleType(ImageView.ScaleType.CENTER_CROP)
       this.splashView = splashImageView
       // A full-screen splash image is laid over the Flutter view. Its removal is left to the
       // runnable posted to the decor view.
-      this.addContentView(splashImageView, ViewGroup.LayoutParams(-1, -1))
+      this.addContentView(splashImageView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
       this.getWindow().getDecorView().post(DelayedRunnable(this, 4))
    }
 
@@ -165,10 +166,10 @@ class MainActivity : FlutterActivity() {
 
    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
       // Volume keys are consumed while enabled, even with no handler set, so the system volume
-      // does not change. Code 24 is sent as "up" and 25 as "down".
-      if (this.volumeKeysEnabled && (keyCode == 24 || keyCode == 25)) {
-         val result = this.volumeKeyHandler
-         result?.success(if (keyCode == 24) "up" else "down")
+      // does not change. Volume up is sent as "up" and volume down as "down".
+      if (this.volumeKeysEnabled && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+         val events = this.volumeKeyHandler
+         events?.success(if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) "up" else "down")
 
          return true
       } else {

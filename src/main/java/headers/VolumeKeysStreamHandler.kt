@@ -8,7 +8,7 @@ import com.selvarix.mengman.MainActivity
  * Kind 9 is the volume-keys stream of [activity]: while the Dart side listens, its event sink is
  * MainActivity.volumeKeyHandler, which onKeyDown hands "up" and "down" to.
  */
-class HeadersBuilder(
+class VolumeKeysStreamHandler(
     private val activity: MainActivity,
     private val kind: Int,
 ) : EventChannel.StreamHandler {
