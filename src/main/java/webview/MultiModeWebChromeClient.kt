@@ -112,9 +112,9 @@ class MultiModeWebChromeClient : WebChromeClient {
                 host as ProgressView
                 // This one-element array, holding the page's default answer, is passed to the
                 // runnable as a writable holder.
-                val res = arrayOf(defaultValue)
+                val answer = arrayOf(defaultValue)
                 host.post(
-                    PromptRunnable(this, message, result, res)
+                    PromptRunnable(this, message, result, answer)
                 )
                 true
             }
