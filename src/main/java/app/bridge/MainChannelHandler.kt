@@ -101,7 +101,10 @@ class MainChannelHandler(
         return true
     }
 
-    /** Undoes MainActivity.hideSystemBars: its immersive flags (5890) are cleared and the navigation bars shown. */
+    /**
+     * Undoes MainActivity.hideSystemBars: its immersive flags (5890) are cleared and the navigation
+     * bars shown.
+     */
     private fun showSystemBars() {
         val decorView = activity.window.decorView
         decorView.systemUiVisibility = decorView.systemUiVisibility and 5890.inv()

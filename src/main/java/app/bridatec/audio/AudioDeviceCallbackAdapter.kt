@@ -33,7 +33,8 @@ import android.media.AudioDeviceInfo
                     val list = ArrayList<AudioDeviceInfo>()
                     for (info in addedDevices) {
                         if (info.isSource() && info.type != AudioDeviceInfo.TYPE_TELEPHONY &&
-                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
+                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX &&
+                            info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
                         ) {
                             list.add(info)
                         }
@@ -74,7 +75,8 @@ import android.media.AudioDeviceInfo
                         // This must stay the same filter as in onAudioDevicesAdded; otherwise a
                         // device could be added but never removed.
                         if (info.isSource() && info.type != AudioDeviceInfo.TYPE_TELEPHONY &&
-                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
+                            info.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX &&
+                            info.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
                         ) {
                             filtered.add(info)
                         }
