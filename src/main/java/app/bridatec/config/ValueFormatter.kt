@@ -1,5 +1,7 @@
 package app.bridatec.config
 
+import bridatec.toJsString
+
 internal fun interface ValueFormatter {
     fun format(value: Any): String
 
@@ -8,11 +10,11 @@ internal fun interface ValueFormatter {
         val ENTRY_FORMATTER = ValueFormatter { value ->
             val (key, configValue) = value as Map.Entry<String, ConfigValue>
             val encodedValue = when (configValue) {
-                is StringValue -> configValue.value.jsonStringLiteral
+                is StringValue -> configValue.value.toJsString()
                 is NumberValue -> configValue.value.toString()
                 NullValue -> "null"
             }
-            "${key.jsonStringLiteral}: $encodedValue"
+            "${key.toJsString()}: $encodedValue"
         }
 
         /**
