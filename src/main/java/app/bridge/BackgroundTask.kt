@@ -7,7 +7,6 @@ import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import io.flutter.plugin.common.BinaryMessenger
 import callbacks.VoidReply
 import channels.PigeonLogger
 import io.flutter.plugin.common.BasicMessageChannel

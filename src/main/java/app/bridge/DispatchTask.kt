@@ -4,7 +4,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import callbacks.VoidReply
 import channels.PigeonLogger

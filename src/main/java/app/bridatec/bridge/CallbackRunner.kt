@@ -1,7 +1,6 @@
 package app.bridatec.bridge
 
 import app.bridatec.config.DownloadRequest
-import io.flutter.plugin.common.BinaryMessenger
 import callbacks.VoidReply
 import channels.PigeonLogger
 import com.fh.lib_androidchatwootweb.BridatecActivity
